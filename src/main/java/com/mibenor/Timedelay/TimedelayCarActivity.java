@@ -72,7 +72,7 @@ public class TimedelayCarActivity extends Activity {
         btn_fl_tdl_add = (LongTouchBtn) findViewById(R.id.btn_fl_tdl_add);
         btn_fl_tdl_add.setOnClickListener(onClickListener);
         btn_fl_tdl_add.setOnTouchListener(onTouchListener);
-        // Fires repeatedly while the button is held, once every SLEEPTIME ms. Each call raises
+        // Fires when the button is pressed, then again every SLEEPTIME ms while it is held. Each call raises
         // channel 0 by one, capped at TDLVALUE, and refreshes both labels. No frame is sent here;
         // the value goes out when the finger lifts.
         btn_fl_tdl_add.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -306,8 +306,8 @@ public class TimedelayCarActivity extends Activity {
     };
 
     /**
-     * Shared by all ten adjust buttons. On finger lift it sends the stored value plus or minus one
-     * for that button's channel, and send clamps the result to 0..TDLVALUE.
+     * Shared by all ten adjust buttons. On finger lift it sends the value that button's channel
+     * shows, as its long-touch handler stepped it from the press on.
      */
     private View.OnTouchListener onTouchListener = new View.OnTouchListener() {
         @Override
@@ -317,54 +317,53 @@ public class TimedelayCarActivity extends Activity {
                     // Only ACTION_UP sends a frame, so a press sends once when it ends, not on
                     // every move event.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        // This sends a value one step past app._tdls[0] but does not store it.
                         // app._tdls changes only in the long-touch handlers and in reset.
-                        send("00",app._tdls[0]+1);
+                        send("00",app._tdls[0]);
                     }
                     break;
                 case R.id.btn_fl_tdl_subtract:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("00",app._tdls[0]-1);
+                        send("00",app._tdls[0]);
                     }
                     break;
                 case R.id.btn_fr_tdl_add:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("01",app._tdls[1]+1);
+                        send("01",app._tdls[1]);
                     }
                     break;
                 case R.id.btn_fr_tdl_subtract:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("01",app._tdls[1]-1);
+                        send("01",app._tdls[1]);
                     }
                     break;
                 case R.id.btn_rl_tdl_add:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("02",app._tdls[2]+1);
+                        send("02",app._tdls[2]);
                     }
                     break;
                 case R.id.btn_rl_tdl_subtract:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("02",app._tdls[2]-1);
+                        send("02",app._tdls[2]);
                     }
                     break;
                 case R.id.btn_rr_tdl_add:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("03",app._tdls[3]+1);
+                        send("03",app._tdls[3]);
                     }
                     break;
                 case R.id.btn_rr_tdl_subtract:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("03",app._tdls[3]-1);
+                        send("03",app._tdls[3]);
                     }
                     break;
                 case R.id.btn_subw_tdl_add:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("04",app._tdls[4]+1);
+                        send("04",app._tdls[4]);
                     }
                     break;
                 case R.id.btn_subw_tdl_subtract:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        send("04",app._tdls[4]-1);
+                        send("04",app._tdls[4]);
                     }
                     break;
 

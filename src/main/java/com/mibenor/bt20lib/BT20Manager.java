@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
@@ -564,8 +565,8 @@ public class BT20Manager extends Service {
                 Log.d(LOG_TAG, "//降噪门18H:" + value);
                 break;
             case 0X21://路由名称
-                String[] strings = this.getResources().getStringArray(R.array.sound);
-                String[] strFreqs = this.getResources().getStringArray(R.array.freq);
+                String[] strings = context.getResources().getStringArray(R.array.sound);
+                String[] strFreqs = context.getResources().getStringArray(R.array.freq);
                 Log.d(LOG_TAG, "//路由配+置名21H");
                 if (!inBounds(index, strings.length) || (index != 0 && !inBounds(value, strFreqs.length))) {
                     Log.d(LOG_TAG, "路由名称数据超出范围:" + index + "," + value);
@@ -651,7 +652,13 @@ public class BT20Manager extends Service {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void registerBroadcastReceiver() {
-
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        context.registerReceiver(mReceiver, filter);
     }
 
 }

@@ -52,6 +52,7 @@ import com.mibenor.bean.FavoriteBean;
 import com.mibenor.ble.R;
 import com.mibenor.blelib.BroadcastEvent;
 import com.mibenor.blelib.Constants;
+import com.mibenor.blelib.CubicBLEDevice;
 import com.mibenor.blelib.TransUtils;
 import com.mibenor.util.FileListActivity;
 import com.mibenor.util.SaveData;
@@ -1581,6 +1582,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                 // writeData is static and always writes to mBleDevice, so the device is stored
                 // before the first write.
                 mBleDevice = bleDevice;
+                app.manager.cubicBLEDevice = new CubicBLEDevice(bleDevice);
                 // The first command after connecting is AA 00 0B … BB. Notifications are then
                 // enabled so the reply reaches addMessage, and the waiting dialog stays up until
                 // the reply is handled.

@@ -1,0 +1,16 @@
+/*
+ * Part of the stand-in for the FastBle library (com.clj.fastble), which no registry here serves.
+ * Called on the main thread.
+ */
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleNotifyCallback {
+
+    public abstract void onNotifySuccess();
+
+    public abstract void onNotifyFailure(BleException exception);
+
+    public abstract void onCharacteristicChanged(byte[] data);
+}
