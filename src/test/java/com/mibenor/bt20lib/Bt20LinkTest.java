@@ -1,0 +1,73 @@
+package com.mibenor.bt20lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.mibenor.ble.R;
+import com.mibenor.blelib.TransUtils;
+import com.mibenor.demo.AmpRig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.util.UUID;
+
+/** The AMP over classic Bluetooth: found by discovery, linked over RFCOMM by BT20Manager. */
+@RunWith(RobolectricTestRunner.class)
+public class Bt20LinkTest {
+
+    private final AmpRig rig = new AmpRig();
+    private BluetoothSocket socket;
+
+    @Before
+    public void ampFoundByDiscovery() throws Exception {
+        shadowOf(rig.device).setBondState(BluetoothDevice.BOND_BONDED);
+        rig.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rig.device));
+        AmpRig.waitUntil(() -> rig.app.bt20Manager.isconnect);
+        socket = rig.device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        byte[] request = new byte[9];
+        new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(request);
+        assertEquals("AA000B0000000000BB", TransUtils.Bytes2Hex(request, 9));
+        AmpRig.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Connected", ((Button) rig.main.findViewById(R.id.btn_connect)).getText().toString());
+    }
+
+    @After
+    public void close() {
+        rig.close();
+    }
+
+    @Test
+    public void dumpIsReadIntoApp() throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(AmpRig.dump(2, 0x0E));
+        TextView title = rig.main.findViewById(R.id.tv_title_main);
+        AmpRig.waitUntil(() -> title.getText().toString().equals("Favorite 2"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(new int[]{5, 15, 25, 35, 45}, rig.app._tdls);
+        assertArrayEquals(new int[]{12, 84, 5004, 24}, rig.app._filters[4]);
+        assertEquals(-1, rig.app._boosts[1][30]);
+        assertEquals(-40, rig.app._noise);
+    }
+
+    @Test
+    public void dumpNotEndingWithTheLoadRecordFails() throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(AmpRig.dump(2, 0x06));
+        AmpRig.waitUntil(() -> "Load failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("AMP Setup", ((TextView) rig.main.findViewById(R.id.tv_title_main)).getText().toString());
+    }
+}
