@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.mibenor.ble.R;
-import com.mibenor.blelib.TransUtils;
 import com.mibenor.demo.AmpRig;
 
 import org.junit.After;
@@ -23,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
-import java.util.UUID;
 
 /** The AMP over classic Bluetooth: found by discovery, linked over RFCOMM by BT20Manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +30,8 @@ public class Bt20LinkTest {
 
     @Before
     public void ampFoundByDiscovery() throws Exception {
-        shadowOf(rig.device).setBondState(BluetoothDevice.BOND_BONDED);
-        rig.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rig.device));
-        AmpRig.waitUntil(() -> rig.app.bt20Manager.isconnect);
-        socket = rig.device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        byte[] request = new byte[9];
-        new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(request);
-        assertEquals("AA000B0000000000BB", TransUtils.Bytes2Hex(request, 9));
+        socket = rig.connectSpp();
+        assertEquals("AA000B0000000000BB", AmpRig.read(socket));
         AmpRig.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Connected", ((Button) rig.main.findViewById(R.id.btn_connect)).getText().toString());
     }

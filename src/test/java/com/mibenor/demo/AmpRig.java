@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,6 +88,29 @@ public class AmpRig {
         shadowOf(gatt).notifyConnection(MAC);
         idle();
         return this;
+    }
+
+    /** Discovery reports the AMP, bonded, and BT20Manager links to it over RFCOMM: the AMP's end. */
+    public BluetoothSocket connectSpp() throws Exception {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        waitUntil(() -> app.bt20Manager.isconnect);
+        return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /** The next frame the app wrote to the AMP over RFCOMM. */
+    public static String read(BluetoothSocket socket) throws Exception {
+        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+        waitUntil(() -> {
+            try {
+                return sink.available() >= 9;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        byte[] frame = new byte[9];
+        sink.read(frame);
+        return TransUtils.Bytes2Hex(frame, 9);
     }
 
     public void disconnectBle() {
