@@ -18,7 +18,6 @@ import com.mibenor.demo.AmpRig;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -84,7 +83,7 @@ public class TimedelayTest {
         BluetoothSocket amp = rig.connectSpp();
         assertEquals("AA000B0000000000BB", AmpRig.read(amp));
         rig.app._tdls[3] = 200;
-        Activity slider = Robolectric.buildActivity(TimedelayActivity.class, new Intent(rig.main, TimedelayActivity.class)).setup().get();
+        Activity slider = rig.start(TimedelayActivity.class, new Intent(rig.main, TimedelayActivity.class));
         assertEquals("200cm", text(slider, R.id.tv_ch4cm));
 
         AmpRig.drag(slider.findViewById(R.id.sb_ch1), 420);

@@ -127,11 +127,15 @@ public class AmpRig {
         idle();
     }
 
-    /** Starts the screen that the last startActivity asked for, as Android would. */
+    /** Starts the screen that the next startActivity asked for, as Android would. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T open(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** Starts a screen by its intent, as the host starts any activity the manifest names. */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         idle();
