@@ -1394,7 +1394,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                 break;
             case 0x32:
                 break;
-            case 0x33:
+            case 0x21:
                 //路由配＋置名
                 String[] sounds = getResources().getStringArray(R.array.sound);
                 String[] freqs = getResources().getStringArray(R.array.freq);

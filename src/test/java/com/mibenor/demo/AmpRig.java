@@ -193,7 +193,7 @@ public class AmpRig {
 
     /**
      * A settings dump of 502 records: for each output, 31 gains, frequencies and Qs, bass, delay,
-     * level, phase, mute and both filters; the noise gate; last the record with command lastCmd
+     * level, phase, route name and both filters; the noise gate; last the record with command lastCmd
      * (0E: favorite, EQ link 1, crossover link 2).
      */
     public static byte[] dump(int favorite, int lastCmd) {
@@ -206,7 +206,7 @@ public class AmpRig {
             }
             hex.append(frame(ch, 0x07, ch, ch + 1)).append(frame(ch, 0x06, ch, 10 * ch + 5))
                     .append(frame(ch, 0x08, ch, -3 * ch)).append(frame(ch, 0x0A, ch, ch % 2))
-                    .append(frame(ch, 0x09, ch, 1)).append(frame(ch, 0x04, 2, 80 + ch))
+                    .append(frame(ch, 0x21, ch, ch % 4)).append(frame(ch, 0x04, 2, 80 + ch))
                     .append(frame(ch, 0x05, 4, 5000 + ch));
         }
         hex.append(frame(0, 0x18, 0, -40)).append(frame(0, lastCmd, favorite, 0x0201));

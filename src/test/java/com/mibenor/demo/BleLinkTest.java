@@ -51,6 +51,7 @@ public class BleLinkTest {
         assertArrayEquals(new int[]{0, 1, 0, 1, 0}, app._settings[1]);
         assertArrayEquals(new int[]{12, 83, 5003, 24}, app._filters[3]);
         assertEquals(-40, app._noise);
+        assertEquals("FR-Mid", app._routeSettingNames[2]);
         assertEquals(1, app.combineState_EQ);
         assertTrue(app.combineState_EQ_front_rear[0]);
         assertEquals(2, app.allData.combineState_Crossover);
