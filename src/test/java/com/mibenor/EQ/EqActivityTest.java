@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mibenor.Send.Buffer;
@@ -35,10 +34,7 @@ public class EqActivityTest {
 
     @Before
     public void openEq() throws Exception {
-        rig.connectBle();
-        rig.frames.clear();
-        AmpRig.click(rig.main, R.id.btn_eq);
-        eq = rig.open(rig.main);
+        eq = rig.openLinked(R.id.btn_eq);
     }
 
     @After
@@ -62,9 +58,7 @@ public class EqActivityTest {
             AmpRig.click(eq, viewId);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AmpRig.idle();
+        AmpRig.type(dialog, value);
         return dialog;
     }
 

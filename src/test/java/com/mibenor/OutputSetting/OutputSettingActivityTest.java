@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.mibenor.Send.Buffer;
 import com.mibenor.ble.R;
@@ -29,46 +28,39 @@ public class OutputSettingActivityTest {
         rig.close();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void levelsPhaseMuteAndNoiseGateReachTheAmpAndApp() throws Exception {
-        rig.connectBle();
-        rig.frames.clear();
-        AmpRig.click(rig.main, R.id.btn_outputsetting);
-        Activity output = rig.open(rig.main);
+        Activity output = rig.openLinked(R.id.btn_outputsetting);
         assertTrue("opening sends nothing", rig.frames.isEmpty());
-        assertEquals("0dB", text(output, R.id.tv_ch1_setting));
-        assertEquals("Mute", text(output, R.id.btn_ch3_m));
+        assertEquals("0dB", AmpRig.text(output, R.id.tv_ch1_setting));
+        assertEquals("Mute", AmpRig.text(output, R.id.btn_ch3_m));
 
         AmpRig.drag(output.findViewById(R.id.sb_ch1_setting), 0);
-        assertEquals("OFF", text(output, R.id.tv_ch1_setting));
+        assertEquals("OFF", AmpRig.text(output, R.id.tv_ch1_setting));
         AmpRig.drag(output.findViewById(R.id.sb_ch2_setting), 0);
         AmpRig.drag(output.findViewById(R.id.sb_ch2_setting), 95);
-        assertEquals("0dB", text(output, R.id.tv_ch2_setting));
+        assertEquals("0dB", AmpRig.text(output, R.id.tv_ch2_setting));
         assertEquals(-96, rig.app._settings[0][0]);
         assertEquals(0, rig.app._settings[0][1]);
 
         AmpRig.click(output, R.id.btn_ch1_p);
-        assertEquals("180°", text(output, R.id.btn_ch1_p));
+        assertEquals("180°", AmpRig.text(output, R.id.btn_ch1_p));
         assertEquals(1, rig.app._settings[1][0]);
         AmpRig.click(output, R.id.btn_ch1_p);
-        assertEquals("0°", text(output, R.id.btn_ch1_p));
+        assertEquals("0°", AmpRig.text(output, R.id.btn_ch1_p));
         AmpRig.click(output, R.id.btn_ch3_m);
-        assertEquals("RL", text(output, R.id.btn_ch3_m));
+        assertEquals("RL", AmpRig.text(output, R.id.btn_ch3_m));
         assertEquals(1, rig.app._settings[2][2]);
         AmpRig.click(output, R.id.btn_ch3_m);
-        assertEquals("Mute", text(output, R.id.btn_ch3_m));
+        assertEquals("Mute", AmpRig.text(output, R.id.btn_ch3_m));
         assertEquals(0, rig.app._settings[2][2]);
 
         SeekBar noise = output.findViewById(R.id.sb_noise);
         AmpRig.drag(noise, 56);
-        assertEquals("-40dB", text(output, R.id.tv_noise));
+        assertEquals("-40dB", AmpRig.text(output, R.id.tv_noise));
         assertEquals(-40, rig.app._noise);
         AmpRig.drag(noise, 0);
-        assertEquals("OFF", text(output, R.id.tv_noise));
+        assertEquals("OFF", AmpRig.text(output, R.id.tv_noise));
 
         assertEquals(Arrays.asList("AA000800A0FFFFFFBB", "AA010800A0FFFFFFBB", "AA01080000000000BB",
                 "AA000A0001000000BB", "AA000A0000000000BB", "AA02090001000000BB", "AA02090000000000BB",

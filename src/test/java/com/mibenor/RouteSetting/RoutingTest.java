@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.mibenor.ble.R;
 import com.mibenor.demo.AmpRig;
@@ -48,10 +47,6 @@ public class RoutingTest {
         AmpRig.click(screen, R.id.btn_noise_ok);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void outputsAreRoutedAndTheirInputLevelsSet() throws Exception {
         rig.connectBle();
@@ -61,8 +56,8 @@ public class RoutingTest {
         route(routes, R.id.et_ch3_out, 5, 3);
         route(routes, R.id.et_ch2_out, 0, 0);
         assertEquals(View.INVISIBLE, routes.findViewById(R.id.layout_spinners_view).getVisibility());
-        assertEquals("FR-High", text(routes, R.id.et_ch1_out));
-        assertEquals("OFF", text(routes, R.id.et_ch2_out));
+        assertEquals("FR-High", AmpRig.text(routes, R.id.et_ch1_out));
+        assertEquals("OFF", AmpRig.text(routes, R.id.et_ch2_out));
         assertEquals(Arrays.asList("AA00210201000000BB", "AA02210503000000BB", "AA01210000000000BB"), rig.frames);
         assertArrayEquals(new int[]{5, 3}, rig.app._soundAndFreqs[2]);
 
@@ -77,8 +72,8 @@ public class RoutingTest {
         AmpRig.drag(inputs.findViewById(R.id.sb_ch1_in), 0);
         AmpRig.drag(inputs.findViewById(R.id.sb_ch4_in), 0);
         AmpRig.drag(inputs.findViewById(R.id.sb_ch4_in), 95);
-        assertEquals("OFF", text(inputs, R.id.tv_ch1_in));
-        assertEquals("0dB", text(inputs, R.id.tv_ch4_in));
+        assertEquals("OFF", AmpRig.text(inputs, R.id.tv_ch1_in));
+        assertEquals("0dB", AmpRig.text(inputs, R.id.tv_ch4_in));
         assertEquals(-96, rig.app._chIns[2][0]);
         assertEquals(Arrays.asList("AA021200A0FFFFFFBB", "AA021203A0FFFFFFBB", "AA02120300000000BB"), rig.frames);
     }
@@ -88,6 +83,6 @@ public class RoutingTest {
         Activity routes = routeScreen.setup().get();
         route(routes, R.id.et_ch1_out, 2, 1);
         assertEquals("No Connect", ShadowToast.getTextOfLatestToast());
-        assertEquals("FR-High", text(routes, R.id.et_ch1_out));
+        assertEquals("FR-High", AmpRig.text(routes, R.id.et_ch1_out));
     }
 }

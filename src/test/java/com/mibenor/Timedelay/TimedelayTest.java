@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mibenor.ble.R;
 import com.mibenor.demo.AmpRig;
@@ -33,10 +32,6 @@ public class TimedelayTest {
         rig.close();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Pressed, held for repeats times 100 ms, released. */
     private static void press(Activity screen, int id, int repeats) {
         View button = screen.findViewById(id);
@@ -49,24 +44,21 @@ public class TimedelayTest {
 
     @Test
     public void carScreenStepsShowsAndSendsTheSameValue() throws Exception {
-        rig.connectBle();
         rig.app._tdls[1] = 419;
-        rig.frames.clear();
-        AmpRig.click(rig.main, R.id.btn_timedelay);
-        Activity car = rig.open(rig.main);
+        Activity car = rig.openLinked(R.id.btn_timedelay);
 
         press(car, R.id.btn_fl_tdl_add, 0);
-        assertEquals("1cm", text(car, R.id.tv_flcm));
-        assertEquals("28us", text(car, R.id.tv_flus));
+        assertEquals("1cm", AmpRig.text(car, R.id.tv_flcm));
+        assertEquals("28us", AmpRig.text(car, R.id.tv_flus));
         press(car, R.id.btn_fl_tdl_add, 3);
-        assertEquals("5cm", text(car, R.id.tv_flcm));
+        assertEquals("5cm", AmpRig.text(car, R.id.tv_flcm));
         assertEquals(5, rig.app._tdls[0]);
         press(car, R.id.btn_subw_tdl_subtract, 0);
-        assertEquals("0cm", text(car, R.id.tv_subwcm));
+        assertEquals("0cm", AmpRig.text(car, R.id.tv_subwcm));
         press(car, R.id.btn_fr_tdl_add, 0);
         press(car, R.id.btn_fr_tdl_add, 0);
-        assertEquals("420cm", text(car, R.id.tv_frcm));
-        assertEquals("12138us", text(car, R.id.tv_frus));
+        assertEquals("420cm", AmpRig.text(car, R.id.tv_frcm));
+        assertEquals("12138us", AmpRig.text(car, R.id.tv_frus));
         assertEquals(Arrays.asList("AA00060001000000BB", "AA00060005000000BB", "AA04060000000000BB",
                 "AA010600A4010000BB", "AA010600A4010000BB"), rig.frames);
 
@@ -74,7 +66,7 @@ public class TimedelayTest {
         AmpRig.click(car, R.id.btn_reset_car);
         assertEquals(Arrays.asList("AA00060000000000BB", "AA01060000000000BB", "AA02060000000000BB",
                 "AA03060000000000BB", "AA04060000000000BB"), rig.frames);
-        assertEquals("0cm", text(car, R.id.tv_frcm));
+        assertEquals("0cm", AmpRig.text(car, R.id.tv_frcm));
         assertTrue(Arrays.equals(new int[5], rig.app._tdls));
     }
 
@@ -84,11 +76,11 @@ public class TimedelayTest {
         assertEquals("AA000B0000000000BB", AmpRig.read(amp));
         rig.app._tdls[3] = 200;
         Activity slider = rig.start(TimedelayActivity.class, new Intent(rig.main, TimedelayActivity.class));
-        assertEquals("200cm", text(slider, R.id.tv_ch4cm));
+        assertEquals("200cm", AmpRig.text(slider, R.id.tv_ch4cm));
 
         AmpRig.drag(slider.findViewById(R.id.sb_ch1), 420);
-        assertEquals("420cm", text(slider, R.id.tv_ch1cm));
-        assertEquals("12138us", text(slider, R.id.tv_ch1us));
+        assertEquals("420cm", AmpRig.text(slider, R.id.tv_ch1cm));
+        assertEquals("12138us", AmpRig.text(slider, R.id.tv_ch1us));
         assertEquals(420, rig.app._tdls[0]);
         assertEquals("AA000600A4010000BB", AmpRig.read(amp));
 
@@ -98,6 +90,6 @@ public class TimedelayTest {
             assertEquals("AA0" + ch + "060000000000BB", AmpRig.read(amp));
         }
         AmpRig.waitUntil(() -> Arrays.equals(new int[5], rig.app._tdls));
-        assertEquals("0cm", text(slider, R.id.tv_ch4cm));
+        assertEquals("0cm", AmpRig.text(slider, R.id.tv_ch4cm));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -13,12 +14,15 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.mibenor.ble.R;
 import com.mibenor.blelib.Constants;
@@ -127,6 +131,14 @@ public class AmpRig {
         idle();
     }
 
+    /** With the BLE link up and its frames cleared, taps a main screen button and opens its screen. */
+    public <T extends Activity> T openLinked(int buttonId) throws ClassNotFoundException {
+        connectBle();
+        frames.clear();
+        click(main, buttonId);
+        return open(main);
+    }
+
     /** Starts the screen that the next startActivity asked for, as Android would. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T open(Activity from) throws ClassNotFoundException {
@@ -146,6 +158,17 @@ public class AmpRig {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Types value into the dialog's input field and presses OK. */
+    public static void type(AlertDialog dialog, String value) {
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static void click(Activity activity, int id) {

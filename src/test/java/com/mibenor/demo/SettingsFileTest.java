@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,9 +48,7 @@ public class SettingsFileTest {
     private AlertDialog saveAs(String name) {
         AmpRig.click(rig.main, R.id.btn_savetophone);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AmpRig.idle();
+        AmpRig.type(dialog, name);
         return dialog;
     }
 
