@@ -77,8 +77,10 @@ public class EqActivityTest {
         assertEquals("1000", ((TextView) eq.findViewById(R.id.tv_f03)).getText().toString());
         type(R.id.tv_q3, "1.26");
         assertEquals(1.2, rig.app._qs[0][2], 0);
+        AmpRig.drag(eq.findViewById(R.id.sb_bass), 12);
+        assertEquals(12, rig.app._basses[0]);
         assertEquals(Arrays.asList(hex(Buffer.buffer_eq_gain_output(6, 0, 7)), hex(Buffer.buffer_eq_f0_output(1000, 0, 2)),
-                hex(Buffer.buffer_eq_q_output(1200, 0, 2))), rig.frames);
+                hex(Buffer.buffer_eq_q_output(1200, 0, 2)), hex(Buffer.buffer_eq_bass_output(12, 0, 0))), rig.frames);
 
         rig.frames.clear();
         eq.findViewById(R.id.btn_ch1).performLongClick();
@@ -87,6 +89,7 @@ public class EqActivityTest {
         assertEquals(Arrays.asList(hex(Buffer.buffer_eq_datacover(0, 1))), rig.frames);
         assertEquals(1, rig.app.combineState_EQ);
         assertEquals(6, rig.app._boosts[1][7]);
+        assertEquals(12, rig.app._basses[1]);
         assertTrue(selected(R.id.btn_ch1) && selected(R.id.btn_ch2));
         assertEquals(View.VISIBLE, eq.findViewById(R.id.img_combine_front).getVisibility());
         setGain(R.id.vsb_eq1, -12);
@@ -153,6 +156,9 @@ public class EqActivityTest {
         AmpRig.click(eq, R.id.btn_subw_eq);
         assertEquals(View.VISIBLE, eq.findViewById(R.id.layout_subwView).getVisibility());
         assertEquals(View.INVISIBLE, eq.findViewById(R.id.layout_bassView).getVisibility());
+        AmpRig.drag(eq.findViewById(R.id.sb_limit), 12);
+        assertEquals(12, rig.app._basses[4]);
+        assertEquals(hex(Buffer.buffer_eq_bass_output(12, 4, 0)), rig.frames.get(rig.frames.size() - 1));
         eq.finish();
         AmpRig.click(rig.main, R.id.btn_eq);
         eq = rig.open(rig.main);
