@@ -64,13 +64,10 @@ public class BleManager {
         return INSTANCE;
     }
 
-    /** Starts with no connection. */
     public void init(Application app) {
         context = app;
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         handler = new Handler(Looper.getMainLooper());
-        connections.clear();
-        scanCallback = null;
     }
 
     public void enableBluetooth() {

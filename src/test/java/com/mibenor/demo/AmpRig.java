@@ -154,9 +154,13 @@ public class AmpRig {
         return screen.get();
     }
 
+    /** Closes the screens; the AMP drops its link, which outlives them. */
     public void close() {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
+        }
+        if (gatt != null && shadowOf(gatt).isConnected()) {
+            disconnectBle();
         }
     }
 
