@@ -230,7 +230,7 @@ import java.util.Arrays;
 						 Log.v(LOG_TAG, "动态低音滑块：低音声场");
 						 break;
 					 case 5:
-						 // Group targets write the same value to both channels of the pair. They
+						 // Group targets write the same value to every channel they cover. They
 						 // return early in contrast mode, so nothing is stored.
 						 if (contrast)  return;
 						 app._basses[0]=progress;
@@ -238,6 +238,13 @@ import java.util.Arrays;
 						 break;
 					 case 6:
 						 if (contrast)  return;
+						 app._basses[2]=progress;
+						 app._basses[3]=progress;
+						 break;
+					 case 7:
+						 if (contrast)  return;
+						 app._basses[0]=progress;
+						 app._basses[1]=progress;
 						 app._basses[2]=progress;
 						 app._basses[3]=progress;
 						 break;
@@ -312,9 +319,6 @@ import java.util.Arrays;
 					alertWindow();
 				}else if (app.combineState_EQ==1||app.combineState_EQ==3) {
 					Log.d(LOG_TAG, "聲道1：解除前聯調。");
-					// The pair flag is cleared before the dialog opens, so even Cancel leaves the
-					// flag cleared while combineState_EQ keeps its old value.
-					app.combineState_EQ_front_rear[0]=false;
 					alertWindow(temCH);
 				}else {
 					Log.d(LOG_TAG, "聲道1：準備聯調。");
@@ -327,7 +331,6 @@ import java.util.Arrays;
 					alertWindow();
 				}else if (app.combineState_EQ==1||app.combineState_EQ==3) {
 					Log.d(LOG_TAG, "聲道2：解除前聯調。");
-					app.combineState_EQ_front_rear[0]=false;
 					alertWindow(temCH);
 				}else {
 					alertWindow(btn_chs[0].getText().toString(), 0, (byte)5);
@@ -339,7 +342,6 @@ import java.util.Arrays;
 					alertWindow();
 				}else if (app.combineState_EQ==2||app.combineState_EQ==3) {
 					Log.d(LOG_TAG, "聲道3：解除后聯調。");
-					app.combineState_EQ_front_rear[1]=false;
 					alertWindow(temCH);
 				}else {
 					alertWindow(btn_chs[3].getText().toString(), 3, (byte)6);
@@ -351,7 +353,6 @@ import java.util.Arrays;
 					alertWindow();
 				}else if (app.combineState_EQ==2||app.combineState_EQ==3) {
 					Log.d(LOG_TAG, "聲道4：解除后聯調。");
-					app.combineState_EQ_front_rear[1]=false;
 					alertWindow(temCH);
 				}else {
 					alertWindow(btn_chs[2].getText().toString(), 2, (byte)6);
@@ -691,9 +692,9 @@ import java.util.Arrays;
 	}
 
 	/**
-	 * Separates one pair. The state is rebuilt from the two pair flags (none->0, front->1,
-	 * rear->2, both->3), then the channel is reselected so the buttons and ch_eq match the new
-	 * state.
+	 * Separates one pair. OK clears the flag of ch's pair and rebuilds the state from the two
+	 * pair flags (none->0, front->1, rear->2, both->3), then the channel is reselected so the
+	 * buttons and ch_eq match the new state.
 	 */
 	private void alertWindow(final int ch) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setTitle("Separate EQ")
@@ -702,6 +703,7 @@ import java.util.Arrays;
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						app.combineState_EQ_front_rear[ch/2]=false;
 						if (!app.combineState_EQ_front_rear[0]&&!app.combineState_EQ_front_rear[1]) {
 							app.combineState_EQ=0;
 						}
@@ -1165,8 +1167,6 @@ import java.util.Arrays;
 							}
 
 							// Stores the value for every channel covered by the current target.
-							// Target 7 is not matched here, so with all channels linked only the
-							// packet is sent.
 							private void update(double value, double[][] f0s) {
 								switch (ch_eq) {
 								case 0:
@@ -1181,6 +1181,12 @@ import java.util.Arrays;
 									updateF0OrQList(1, value, f0s);
 									break;
 								case 6:
+									updateF0OrQList(2, value, f0s);
+									updateF0OrQList(3, value, f0s);
+									break;
+								case 7:
+									updateF0OrQList(0, value, f0s);
+									updateF0OrQList(1, value, f0s);
 									updateF0OrQList(2, value, f0s);
 									updateF0OrQList(3, value, f0s);
 									break;

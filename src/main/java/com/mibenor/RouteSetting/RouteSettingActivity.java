@@ -44,8 +44,8 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
     private int orderFreq;
 
     /**
-     * One row per channel (0..7). Column 0 holds the sound spinner position and column 1 the
-     * frequency spinner position.
+     * One row per channel (0..7), started from App's routes. Column 0 holds the sound spinner
+     * position and column 1 the frequency spinner position.
      */
     private int[][] soundAndFreqs = new int[8][2];
 
@@ -58,6 +58,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.activity_routesetting);
         // get singleton
         app = app.getInstance();
+        for (int i = 0; i < 8; i++) soundAndFreqs[i] = app._soundAndFreqs[i].clone();
         // 定义spinner layout
         relativeLayout = (RelativeLayout) findViewById(R.id.layout_spinners_view);
         // hide spinner layout until a channel input is touched
@@ -184,8 +185,8 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
             case View.VISIBLE:
                 switch(view.getId()){
                     case R.id.btn_noise_ok:
-                        // save the sound setting
-                        app._soundAndFreqs = soundAndFreqs;
+                        // save the sound setting of the confirmed channel
+                        app._soundAndFreqs[ch_routesetting] = soundAndFreqs[ch_routesetting].clone();
                         // set value
                         if(strSound.equals("OFF"))
                             strFreq = "";

@@ -550,6 +550,7 @@ public class BT20Manager extends Service {
                 app._config = index;//区分前扬或后扬
                 app.combineState_EQ = Integer.valueOf(ret.substring(8, 10), 16).byteValue();
                 app.allData.combineState_Crossover = Integer.valueOf(ret.substring(10, 12), 16).byteValue();
+                updateCombineState();
                 broadcastUpdate(ACTION_LOAD_SUCCESS);
                 Log.d(LOG_TAG, "数据传输结束");
                 break;

@@ -107,6 +107,15 @@ public class EqActivityTest {
             assertEquals(32.0, rig.app._f0s[ch][2], 0);
             assertEquals(2.0, rig.app._qs[ch][2], 0);
         }
+
+        eq.findViewById(R.id.btn_ch2).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        eq.findViewById(R.id.btn_ch3).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AmpRig.idle();
+        assertEquals("Cancel on Separate keeps the front link", 3, rig.app.combineState_EQ);
+        assertEquals(View.VISIBLE, eq.findViewById(R.id.img_combine_front).getVisibility());
+        assertEquals(View.VISIBLE, eq.findViewById(R.id.img_combine_rear).getVisibility());
     }
 
     @Test
@@ -143,6 +152,9 @@ public class EqActivityTest {
         setGain(R.id.vsb_eq2, -2);
         assertEquals(hex(Buffer.buffer_eq_gain_output(-2, 7, 1)), rig.frames.get(rig.frames.size() - 1));
         assertEquals(-2, rig.app._boosts[0][1]);
+        type(R.id.tv_f02, "900");
+        type(R.id.tv_q2, "3.5");
+        AmpRig.drag(eq.findViewById(R.id.sb_bass), 7);
 
         eq.findViewById(R.id.btn_ch4).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -152,6 +164,12 @@ public class EqActivityTest {
         setGain(R.id.vsb_eq2, 3);
         assertEquals(hex(Buffer.buffer_eq_gain_output(3, 3, 1)), rig.frames.get(rig.frames.size() - 1));
         assertEquals(-2, rig.app._boosts[2][1]);
+        for (int id : new int[]{R.id.btn_ch1, R.id.btn_ch2, R.id.btn_ch3, R.id.btn_ch4}) {
+            AmpRig.click(eq, id);
+            assertEquals("900", ((TextView) eq.findViewById(R.id.tv_f02)).getText().toString());
+            assertEquals("3.5", ((TextView) eq.findViewById(R.id.tv_q2)).getText().toString());
+            assertEquals("7", ((TextView) eq.findViewById(R.id.tv_bass_sb)).getText().toString());
+        }
 
         AmpRig.click(eq, R.id.btn_subw_eq);
         assertEquals(View.VISIBLE, eq.findViewById(R.id.layout_subwView).getVisibility());

@@ -49,7 +49,8 @@ public class RoutingTest {
 
     @Test
     public void outputsAreRoutedAndTheirInputLevelsSet() throws Exception {
-        rig.connectBle();
+        rig.connectBle().notifyFromAmp(AmpRig.dump(3, 0x0E));
+        AmpRig.waitUntil(() -> "RL-Low".equals(rig.app._routeSettingNames[3]));
         rig.frames.clear();
         Activity routes = routeScreen.setup().get();
         route(routes, R.id.et_ch1_out, 2, 1);
@@ -60,6 +61,18 @@ public class RoutingTest {
         assertEquals("OFF", AmpRig.text(routes, R.id.et_ch2_out));
         assertEquals(Arrays.asList("AA00210201000000BB", "AA02210503000000BB", "AA01210000000000BB"), rig.frames);
         assertArrayEquals(new int[]{5, 3}, rig.app._soundAndFreqs[2]);
+        assertArrayEquals("CH4 keeps the AMP's route", new int[]{3, 3}, rig.app._soundAndFreqs[3]);
+        AmpRig.touch(routes.findViewById(R.id.et_ch4_out), 5, 5, MotionEvent.ACTION_DOWN);
+        AmpRig.idle();
+        assertEquals(3, ((Spinner) routes.findViewById(R.id.sp_sound)).getSelectedItemPosition());
+        assertEquals(3, ((Spinner) routes.findViewById(R.id.sp_frequency)).getSelectedItemPosition());
+        AmpRig.click(routes, R.id.btn_noise_return);
+        AmpRig.touch(routes.findViewById(R.id.et_ch1_out), 5, 5, MotionEvent.ACTION_DOWN);
+        ((Spinner) routes.findViewById(R.id.sp_sound)).setSelection(4);
+        ((Spinner) routes.findViewById(R.id.sp_frequency)).setSelection(2);
+        AmpRig.idle();
+        AmpRig.click(routes, R.id.btn_noise_return);
+        assertArrayEquals("Return keeps CH1's route", new int[]{2, 1}, rig.app._soundAndFreqs[0]);
 
         routeScreen.pause();
         assertEquals("SubW-Low", rig.app._routeSettingNames[2]);

@@ -60,6 +60,8 @@ public class Bt20LinkTest {
         assertEquals(-40, rig.app._noise);
         assertEquals("OFF", rig.app._routeSettingNames[0]);
         assertEquals("RR-Full", rig.app._routeSettingNames[4]);
+        assertArrayEquals(new boolean[]{true, true}, rig.app.combineState_EQ_front_rear);
+        assertArrayEquals(new boolean[]{true, false}, rig.app.allData.combineState_Crossover_front_rear);
     }
 
     @Test

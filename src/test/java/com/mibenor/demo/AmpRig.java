@@ -221,7 +221,7 @@ public class AmpRig {
     /**
      * A settings dump of 502 records: for each output, 31 gains, frequencies and Qs, bass, delay,
      * level, phase, route name and both filters; the noise gate; last the record with command lastCmd
-     * (0E: favorite, EQ link 1, crossover link 2).
+     * (0E: favorite, EQ link 3, crossover link 1).
      */
     public static byte[] dump(int favorite, int lastCmd) {
         StringBuilder hex = new StringBuilder();
@@ -236,7 +236,7 @@ public class AmpRig {
                     .append(frame(ch, 0x21, ch, ch % 4)).append(frame(ch, 0x04, 2, 80 + ch))
                     .append(frame(ch, 0x05, 4, 5000 + ch));
         }
-        hex.append(frame(0, 0x18, 0, -40)).append(frame(0, lastCmd, favorite, 0x0201));
+        hex.append(frame(0, 0x18, 0, -40)).append(frame(0, lastCmd, favorite, 0x0103));
         return TransUtils.hexStringToBytes(hex.toString());
     }
 }

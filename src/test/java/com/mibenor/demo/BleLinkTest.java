@@ -52,9 +52,9 @@ public class BleLinkTest {
         assertArrayEquals(new int[]{12, 83, 5003, 24}, app._filters[3]);
         assertEquals(-40, app._noise);
         assertEquals("FR-Mid", app._routeSettingNames[2]);
-        assertEquals(1, app.combineState_EQ);
-        assertTrue(app.combineState_EQ_front_rear[0]);
-        assertEquals(2, app.allData.combineState_Crossover);
+        assertEquals(3, app.combineState_EQ);
+        assertTrue(app.combineState_EQ_front_rear[1]);
+        assertEquals(1, app.allData.combineState_Crossover);
         // Every screen's frames go over the same link.
         DebugActivity.writeData(TransUtils.hexStringToBytes(AmpRig.frame(0, 0x18, 0, -20)));
         assertEquals(2, rig.frames.size());

@@ -64,7 +64,7 @@ public class FavoritesTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         AmpRig.idle();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("AA00100200000000BB", TransUtils.Bytes2Hex(Buffer.buffer_favorite_save(4, 1, 2), 9)), rig.frames);
+        assertEquals(Arrays.asList("AA00100200000000BB", TransUtils.Bytes2Hex(Buffer.buffer_favorite_save(4, 3, 1), 9)), rig.frames);
 
         TextView password = rig.main.findViewById(R.id.tv_password_show);
         tap(R.id.tv_2, R.id.tv_1, R.id.tv_3, R.id.tv_4);
