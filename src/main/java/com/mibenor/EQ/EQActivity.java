@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.RequiresApi;
 import android.text.InputType;
@@ -76,16 +77,21 @@ import java.util.Arrays;
 	private TextView tv_joint;
 	private ProgressBar progressBarWait;
 	/**
-	 * Read by the contrast restore path: index 0 when last_ch_eq is 5 (front pair), index 1 when
-	 * it is 6 (rear pair).
+	 * The channel selected within each group, written when updateBtnStyle turns ch_eq into a group
+	 * code: index 0 for the front pair (5), 1 for the rear pair (6) and 2 for all four (7).
 	 */
 	private int[] ch_index_joint = new int[4];
+
+	/** The channel whose stored values a target shows: a group code gives its selected member. */
+	private int storedCh(int target) {
+		return target > 4 ? ch_index_joint[target - 5] : target;
+	}
 	
 	private AlertDialog alertDialog;
 	/**
-	 * Gate for sendData: 0 sends and anything else drops the packet. The show* methods set it to 1
-	 * while they move seek bars, so the listeners they trigger are not sent back to the device,
-	 * then set it back to 0.
+	 * Gate for sendData on the UI thread: 0 sends and anything else drops the packet. The show*
+	 * methods set it to 1 while they move seek bars, so the listeners they trigger are not sent
+	 * back to the device, then set it back to 0. The worker threads' sequences are not gated.
 	 */
 	private int sendcan=1;
 	
@@ -161,7 +167,7 @@ import java.util.Arrays;
 					showEQProgress(ch_index_joint[1]);
 					break;
 				case CHANNEL_UNCONTRAST:
-					showEQProgress(ch_eq);
+					showEQProgress(storedCh(ch_eq));
 					break;
 			}
 			
@@ -504,7 +510,7 @@ import java.util.Arrays;
 	};
 
 	private void sendData(byte []data) {
-		if (sendcan==0) {
+		if (sendcan==0 || Looper.myLooper()!=Looper.getMainLooper()) {
 			DebugActivity.writeData(data);
 		}
 	}
@@ -570,6 +576,7 @@ import java.util.Arrays;
 					btn_chs[2].setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
 					btn_chs[3].setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
 					btn_subw_eq.setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
+					ch_index_joint[0]=ch_eq;
 					ch_eq=5;
 				break;
 			case 2:
@@ -590,6 +597,7 @@ import java.util.Arrays;
 					btn_chs[1].setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
 					btn_chs[2].setBackground(getResources().getDrawable(R.drawable.btn_bg_selected,null));
 					btn_chs[3].setBackground(getResources().getDrawable(R.drawable.btn_bg_selected,null));
+					ch_index_joint[1]=ch_eq;
 					ch_eq=6;
 				break;
 			case 0:
@@ -609,6 +617,7 @@ import java.util.Arrays;
 			btn_chs[2].setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
 			btn_chs[3].setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
 			btn_subw_eq.setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
+			ch_index_joint[0]=ch_eq;
 			ch_eq=5;
 			break;
 			case 2:
@@ -618,6 +627,7 @@ import java.util.Arrays;
 				btn_chs[1].setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
 				btn_chs[2].setBackground(getResources().getDrawable(R.drawable.btn_bg_selected,null));
 				btn_chs[3].setBackground(getResources().getDrawable(R.drawable.btn_bg_selected,null));
+				ch_index_joint[1]=ch_eq;
 				ch_eq=6;
 				break;
 			default:
@@ -630,6 +640,7 @@ import java.util.Arrays;
 			btn_chs[2].setBackground(getResources().getDrawable(R.drawable.btn_bg_selected,null));
 			btn_chs[3].setBackground(getResources().getDrawable(R.drawable.btn_bg_selected,null));
 			btn_subw_eq.setBackground(getResources().getDrawable(R.drawable.btn_bg_normal,null));
+			ch_index_joint[2]=ch_eq;
 			ch_eq=7;
 			break;
 		default:
@@ -727,8 +738,8 @@ import java.util.Arrays;
 	}
 	
 	/**
-	 * Separates everything. The state goes straight back to 0 and the button stored in temCH is
-	 * reselected.
+	 * Separates everything. The state goes straight back to 0, both pair flags are cleared and the
+	 * button stored in temCH is reselected.
 	 */
 	private void alertWindow() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setTitle("Separate EQ")
@@ -739,6 +750,7 @@ import java.util.Arrays;
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						app.combineState_EQ=0;
+						Arrays.fill(app.combineState_EQ_front_rear, false);
 						onClickListener.onClick(btn_chs[temCH]);
 					}
 				}).setNegativeButton("Cancel", null);
@@ -757,6 +769,8 @@ import java.util.Arrays;
 	 * It runs on a worker thread because every packet is followed by a sleep.
 	 */
 	private void contrastCH() {
+		// The worker keeps the target of this click, even if another channel is tapped meanwhile.
+		final byte ch_eq=this.ch_eq;
 		progressBarWait.setVisibility(View.VISIBLE);
 		tvContrast.setEnabled(false);
 		new Thread(){
@@ -799,10 +813,10 @@ import java.util.Arrays;
 					else {
 						contrast = false;
 						// Restore reads the settings of the target saved when contrast went on.
-						// For a pair target, the stored settings are read from the channel index
+						// For a group target, the stored settings are read from the channel index
 						// kept in ch_index_joint, while packets are still addressed to the group
 						// code.
-						int ch=last_ch_eq;
+						int ch=storedCh(last_ch_eq);
 						Log.e(LOG_TAG, "聲場："+ch);
 						mHandler.sendEmptyMessage(CHANNEL_CONTRAST_FALSE);
 						sendData(Buffer.buffer_eq_bass_output(app._basses[ch], last_ch_eq, 0));
@@ -825,7 +839,7 @@ import java.util.Arrays;
 								Thread.sleep(SENDDELAY);
 								// Q is stored as a double and sent as thousandths. For example,
 								// 2.0 is sent as 2000.
-								sendData(Buffer.buffer_eq_q_output((int)(app._qs[ch][i]*1000), last_ch_eq, i));
+								sendData(Buffer.buffer_eq_q_output((int)Math.round(app._qs[ch][i]*1000), last_ch_eq, i));
 								Thread.sleep(SENDDELAY);
 							}
 							mHandler.sendEmptyMessage(CANCEL_WAIT_PROGRESS);
@@ -837,7 +851,7 @@ import java.util.Arrays;
 								Thread.sleep(SENDDELAY);
 								sendData(Buffer.buffer_eq_f0_output((int)app._f0s[ch][i], ch, i));
 								Thread.sleep(SENDDELAY);
-								sendData(Buffer.buffer_eq_q_output((int)(app._qs[ch][i]*1000), ch, i));
+								sendData(Buffer.buffer_eq_q_output((int)Math.round(app._qs[ch][i]*1000), ch, i));
 								Thread.sleep(SENDDELAY);
 							}
 							mHandler.sendEmptyMessage(CHANNEL_UN_SUBW_CONTRAST);
@@ -865,12 +879,15 @@ import java.util.Arrays;
 					public void onClick(DialogInterface dialog, int which) {
 						progressBarWait.setVisibility(View.VISIBLE);
 						tvContrast.setEnabled(false);
+						// The worker keeps the target of this click, even if another channel is
+						// tapped meanwhile.
+						final byte ch_eq=EQActivity.this.ch_eq;
 						new Thread(){
 							@Override
 							public void run() {
 								try {
-									// This runs for every ch_eq, including the group codes 5..7
-									// used as an index into _basses.
+									// For the group codes 5..7, resetCH5 and resetCH6 also clear
+									// the bass of every member channel.
 									app._basses[ch_eq]=0;
 									sendData(Buffer.buffer_eq_bass_output(0, ch_eq, 0));
 									Thread.sleep(SENDDELAY);
@@ -922,6 +939,8 @@ import java.util.Arrays;
 							}
 
 							private void resetCH5(int i) {
+								 app._basses[0] = 0;
+								 app._basses[1] = 0;
 								 app._boosts[0][i] = 0;
 								 app._boosts[1][i] = 0;
 								 app._f0s[0][i] = fc[i];
@@ -931,6 +950,8 @@ import java.util.Arrays;
 							}
 
 							private void resetCH6(int i) {
+								 app._basses[2] = 0;
+								 app._basses[3] = 0;
 								 app._boosts[2][i] = 0;
 								 app._boosts[3][i] = 0;
 								 app._f0s[2][i] = fc[i];
@@ -1146,6 +1167,9 @@ import java.util.Arrays;
 										}
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
+										toastRunOnUi("Type in 0.3~9.9");
+										canCloseDialog(dialog,false);
+										return;
 									}
 								default:
 									break;
@@ -1160,7 +1184,7 @@ import java.util.Arrays;
 							// int.
 							private void MyF0AndQSend(double f0) {
 								if (order.equals("03")) {
-									sendData(Buffer.buffer_eq_q_output((int)(f0*1000), ch_eq, seg));
+									sendData(Buffer.buffer_eq_q_output((int)Math.round(f0*1000), ch_eq, seg));
 								} else {
 									sendData(Buffer.buffer_eq_f0_output((int)f0, ch_eq, seg));
 								}

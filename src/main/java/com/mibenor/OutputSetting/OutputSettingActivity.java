@@ -39,8 +39,8 @@ public class OutputSettingActivity extends Activity implements SeekBar.OnSeekBar
     private Button buttons_m[];
     private NoiseReductionActivity mNoiseReductionActivity;
     /**
-     * Starts at 1 so the setProgress calls in onCreate, which fire onProgressChanged, update state
-     * without sending packets; it is set to 0 at the end of onCreate.
+     * Starts at 1 so the setProgress calls in onCreate, which fire onProgressChanged, neither
+     * overwrite the stored levels nor send packets; it is set to 0 at the end of onCreate.
      */
     private int sendcan = 1;
     private String lastBtnname;
@@ -117,8 +117,8 @@ public class OutputSettingActivity extends Activity implements SeekBar.OnSeekBar
         for (int i = 0; i < textViews.length; i++) {
             textViews[i].setTextColor(Color.WHITE);
         }
-        // Set after setProgress because the listener already wrote the rounded-back dB into
-        // _settings and labels, so this shows the stored values.
+        // The listener ignores the setProgress calls above, so the labels show the stored values
+        // from here.
         checkProgress(tv_ch1, app._settings[0][0]);
         checkProgress(tv_ch2, app._settings[0][1]);
         checkProgress(tv_ch3, app._settings[0][2]);
@@ -186,6 +186,8 @@ public class OutputSettingActivity extends Activity implements SeekBar.OnSeekBar
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // A bar placed from a stored level is not read back, as it would round the level.
+        if (sendcan == 1) return;
         // Command code for level changes; it shares the field with phase (0A) and mute (09), so
         // the code must be set before each send.
         order = "08";
@@ -374,13 +376,12 @@ public class OutputSettingActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     public void toNoise(View view){
-        // Starts NoiseReductionActivity as an Activity, even though that class is a LinearLayout
-        // view.
-        startActivity(new Intent(context, NoiseReductionActivity.class));
+        // NoiseReductionActivity is a LinearLayout view that onCreate put on this screen, not an
+        // Activity to start, so the noise gate is shown here.
+        mNoiseReductionActivity.setVisibility(View.VISIBLE);
     }
     /**
-     * Initialised to the activity itself when it is constructed, so it is set before any click can
-     * reach toNoise.
+     * Initialised to the activity itself when it is constructed.
      */
     private Context context = this;
 }

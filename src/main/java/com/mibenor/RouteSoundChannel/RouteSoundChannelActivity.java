@@ -98,14 +98,15 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
         checkProgress(tv_ch6_in,app._chIns[chout_int][5]);
 
         // sendcan stays 1 while the seek bars are seeded above, so the onProgressChanged calls
-        // triggered by setProgress update the views but send nothing. Clearing it only after
-        // seeding keeps the stored levels from being echoed back to the device on open.
+        // triggered by setProgress neither round the stored levels nor send them. Clearing it
+        // only after seeding keeps the stored levels from being echoed back to the device on open.
         sendcan = 0;
     }
 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (sendcan == 1) return;
         double logV;
         // This maps progress to dB as ln(progress+1)*21-96. Progress 0 gives exactly -96, which
         // checkProgress shows as OFF. Progress 95 gives about -0.4, which truncates toward zero to

@@ -53,7 +53,9 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
 	private Context context=this;
 	private TextView[] textViews;
 	private TextView[] textViews2;
-	private int cont=0;
+	private volatile int cont=0;
+	/** The timer of the latest first click; only it may clear cont. */
+	private volatile Thread resetTimer;
 	
 
 	@Override
@@ -133,8 +135,8 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
 	
 	 /**
 	  * Reset needs two clicks within about one second. The first click shows a hint and starts a
-	  * thread that sets cont back to 0 after 1000 ms. A second click in that window zeroes all
-	  * five channels.
+	  * thread that sets cont back to 0 after 1000 ms, unless a later first click has started its
+	  * own. A second click in that window zeroes all five channels.
 	  */
 	 View.OnClickListener onClickkListener=new View.OnClickListener() {
 		 
@@ -145,14 +147,16 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
 	        	   cont++;
 	        		  if (cont == 1){
 	        			  
-	            		  new Thread(){
+	            		  resetTimer = new Thread(){
 	                  		@Override
 	                  		public void run(){
 	                  			super.run();
 	                  			try {
 	                  				toastRunOnUi("Click again to reset");
 	                  				Thread.sleep(1000L);
-	                  				cont=0;
+	                  				if (resetTimer == this) {
+	                  					cont=0;
+	                  				}
 	                  			} catch (InterruptedException e) {
 	                  				e.printStackTrace();
 	                  			}
@@ -161,7 +165,8 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
 	                  		}  
 	              			
 
-	              	}.start();
+	              	};
+	              	resetTimer.start();
 	              		
 	            		  
 	            	  

@@ -176,7 +176,7 @@ public class BT20Manager extends Service {
                 }
             } else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                 Log.e(LOG_TAG, action);
-                if (device.getName().contains(BTName) || device.getName().contains(BTName2)) {
+                if (device.getName() != null && (device.getName().contains(BTName) || device.getName().contains(BTName2))) {
                     Log.e(LOG_TAG, "OKOKOK，发送正在配对广播");
                     broadcastUpdate(ACTION_ISPAIRING);
 
@@ -238,7 +238,9 @@ public class BT20Manager extends Service {
                 Log.d(LOG_TAG, "ON RESUME: BT connection established, data transfer link open.");
             } catch (IOException e) {
                 try {
-                    socket.close();
+                    if (socket != null) {
+                        socket.close();
+                    }
                     Log.d(LOG_TAG, "Socket 创建失败，发送创建连接失败广播");
                     broadcastUpdate(ACTION_ISCONNECTFAIL);
                     return "Socket 创建失败";
@@ -313,7 +315,16 @@ public class BT20Manager extends Service {
             StringBuffer receiveCommand = new StringBuffer();
             while (true) {
                 try {
-                    bytes = (byte) mmInputStream.read(buffer, 0, 9); // 读取数据长度
+                    // A frame may arrive in pieces: read until all 9 bytes are in, and take the
+                    // end of the stream as a lost link.
+                    int got = 0;
+                    while (got < 9) {
+                        bytes = (byte) mmInputStream.read(buffer, got, 9 - got); // 读取数据长度
+                        if (bytes < 0) {
+                            throw new IOException("end of stream");
+                        }
+                        got += bytes;
+                    }
                     String temp = TransUtils.Bytes2Hex(buffer, 9);
                     ret = temp;
                     Log.d(LOG_TAG, "读到数据::" + bytes + "," + ret + "," + ++count);

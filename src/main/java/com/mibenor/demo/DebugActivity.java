@@ -128,6 +128,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                         ISLOADFILE = false;
                     } else if (LOAD_FAIL) {
                         toastRunOnUi(getString(R.string.load_fail));
+                        LOAD_FAIL = false;
                     } else {
                         //不是点击读取，返回数据后取消spd,
                         tv_title.setText("Favorite " + app._config);
@@ -900,7 +901,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
             // Q
             for (int j = 0; j < app._qs[i].length; j++) {
                 // Q is stored as an integer in thousandths, so 0.707 is sent as 707.
-                sendValue = Buffer.buffer_eq_q_output((int) (app._qs[i][j] * 1000), i, j);
+                sendValue = Buffer.buffer_eq_q_output((int) Math.round(app._qs[i][j] * 1000), i, j);
                 data4 = TransUtils.Bytes2Hex(sendValue, 9);
                 myData1 += data4;
             }
@@ -1126,6 +1127,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         // A full dump is 9018 + 18 = 9036 hex characters, which is 502 records of 18 characters (9
         // bytes) each. Only an exact match is parsed.
         if (myAMPData.length() == (9018 + 18)) {
+            // The worker parses its own copy, so notifications that arrive meanwhile start the
+            // next dump in the emptied buffer.
+            final String dump = myAMPData;
+            myAMPData = "";
             new Thread() {
                 @Override
                 public void run() {
@@ -1134,13 +1139,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                         Log.d(LOG_TAG, "接收完毕");
                         // Records are decoded one by one on a worker thread, into ret and then
                         // analysisData, with a 10 ms pause between each.
-                        for (int i = 0; i < myAMPData.length() / 18; i++) {
-                            ret = myAMPData.substring(i * 18, i * 18 + 18);
+                        for (int i = 0; i < dump.length() / 18; i++) {
+                            ret = dump.substring(i * 18, i * 18 + 18);
                             analysisData();
                             Log.d(LOG_TAG, "截取:" + i + "-" + ret);
                             Thread.sleep(10);
                         }
-                        myAMPData = "";
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1225,7 +1229,6 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                             ISLOADFILE = false;
                             msg.obj = sliNum;
                             mHandler.sendMessage(msg);
-                            cancelWaitingDialog();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

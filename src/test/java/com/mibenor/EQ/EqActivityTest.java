@@ -99,9 +99,14 @@ public class EqActivityTest {
         rig.frames.clear();
         AmpRig.click(eq, R.id.tv_eq_reset);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AmpRig.waitUntil(() -> rig.frames.size() >= 10);
+        AmpRig.click(eq, R.id.btn_ch3);
         AmpRig.waitUntil(() -> eq.findViewById(R.id.pb_wait).getVisibility() == View.INVISIBLE);
         assertEquals(1 + 31 * 3, rig.frames.size());
+        assertTrue("a tap during the reset leaves its target", rig.frames.stream().allMatch(f -> f.startsWith("AA05")));
         assertEquals(hex(Buffer.buffer_eq_q_output(2000, 5, 30)), rig.frames.get(93));
+        assertEquals(0, rig.app._basses[0]);
+        assertEquals(0, rig.app._basses[1]);
         for (int ch = 0; ch < 2; ch++) {
             assertEquals(0, rig.app._boosts[ch][7]);
             assertEquals(32.0, rig.app._f0s[ch][2], 0);
@@ -137,7 +142,30 @@ public class EqActivityTest {
     }
 
     @Test
+    public void contrastOffRestoresTheRearPairsOwnValues() throws Exception {
+        AmpRig.click(eq, R.id.btn_ch3);
+        setGain(R.id.vsb_eq2, 4);
+        AmpRig.drag(eq.findViewById(R.id.sb_bass), 9);
+        eq.findViewById(R.id.btn_ch3).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AmpRig.idle();
+        rig.frames.clear();
+        for (int pass = 0; pass < 2; pass++) {
+            AmpRig.click(eq, R.id.tv_eq_contrast);
+            AmpRig.waitUntil(() -> eq.findViewById(R.id.pb_wait).getVisibility() == View.INVISIBLE);
+        }
+        assertEquals(2 * (1 + 31 * 3), rig.frames.size());
+        assertEquals(hex(Buffer.buffer_eq_gain_output(0, 6, 1)), rig.frames.get(4));
+        assertEquals(hex(Buffer.buffer_eq_bass_output(9, 6, 0)), rig.frames.get(94));
+        assertEquals(hex(Buffer.buffer_eq_gain_output(4, 6, 1)), rig.frames.get(98));
+        assertEquals("4", AmpRig.text(eq, R.id.tv_eq2));
+        assertEquals("9", AmpRig.text(eq, R.id.tv_bass_sb));
+    }
+
+    @Test
     public void coverAllLinksEveryChannelUntilSeparatedAndReopeningKeepsTheChannel() throws Exception {
+        eq.findViewById(R.id.btn_ch1).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AmpRig.click(eq, R.id.btn_ch3);
         setGain(R.id.vsb_eq2, 4);
         eq.findViewById(R.id.btn_ch3).performLongClick();
@@ -170,6 +198,11 @@ public class EqActivityTest {
             assertEquals("3.5", ((TextView) eq.findViewById(R.id.tv_q2)).getText().toString());
             assertEquals("7", ((TextView) eq.findViewById(R.id.tv_bass_sb)).getText().toString());
         }
+        eq.findViewById(R.id.btn_ch3).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AmpRig.idle();
+        assertEquals("Separate left no earlier pair linked", 2, rig.app.combineState_EQ);
+        assertEquals(View.INVISIBLE, eq.findViewById(R.id.img_combine_front).getVisibility());
 
         AmpRig.click(eq, R.id.btn_subw_eq);
         assertEquals(View.VISIBLE, eq.findViewById(R.id.layout_subwView).getVisibility());

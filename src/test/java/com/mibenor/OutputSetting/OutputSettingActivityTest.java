@@ -1,7 +1,9 @@
 package com.mibenor.OutputSetting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.SeekBar;
@@ -61,6 +63,9 @@ public class OutputSettingActivityTest {
         assertEquals(-40, rig.app._noise);
         AmpRig.drag(noise, 0);
         assertEquals("OFF", AmpRig.text(output, R.id.tv_noise));
+        shadowOf(output).clearNextStartedActivities();
+        ((OutputSettingActivity) output).toNoise(null);
+        assertNull("the noise gate is a view here, not a screen", shadowOf(output).getNextStartedActivity());
 
         assertEquals(Arrays.asList("AA000800A0FFFFFFBB", "AA010800A0FFFFFFBB", "AA01080000000000BB",
                 "AA000A0001000000BB", "AA000A0000000000BB", "AA02090001000000BB", "AA02090000000000BB",

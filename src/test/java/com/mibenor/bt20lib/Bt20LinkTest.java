@@ -50,7 +50,12 @@ public class Bt20LinkTest {
     @Test
     public void dumpIsReadIntoApp() throws Exception {
         connected();
-        shadowOf(socket).getInputStreamFeeder().write(AmpRig.dump(2, 0x0E));
+        byte[] dump = AmpRig.dump(2, 0x0E);
+        // The first frame comes in two pieces.
+        shadowOf(socket).getInputStreamFeeder().write(dump, 0, 4);
+        shadowOf(socket).getInputStreamFeeder().flush();
+        Thread.sleep(300);
+        shadowOf(socket).getInputStreamFeeder().write(dump, 4, dump.length - 4);
         TextView title = rig.main.findViewById(R.id.tv_title_main);
         AmpRig.waitUntil(() -> title.getText().toString().equals("Favorite 2"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

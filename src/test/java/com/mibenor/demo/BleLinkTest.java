@@ -35,7 +35,10 @@ public class BleLinkTest {
         Button connect = rig.main.findViewById(R.id.btn_connect);
         assertEquals("Connected", connect.getText().toString());
 
+        byte[] next = AmpRig.dump(4, 0x0E);
         rig.notifyFromAmp(AmpRig.dump(3, 0x0E));
+        // The next dump starts while this one is still being read.
+        rig.notifyFromAmp(Arrays.copyOf(next, 20));
         TextView title = rig.main.findViewById(R.id.tv_title_main);
         AmpRig.waitUntil(() -> title.getText().toString().equals("Favorite 3"));
 
@@ -55,6 +58,8 @@ public class BleLinkTest {
         assertEquals(3, app.combineState_EQ);
         assertTrue(app.combineState_EQ_front_rear[1]);
         assertEquals(1, app.allData.combineState_Crossover);
+        rig.notifyFromAmp(Arrays.copyOfRange(next, 20, next.length));
+        AmpRig.waitUntil(() -> title.getText().toString().equals("Favorite 4"));
         // Every screen's frames go over the same link.
         DebugActivity.writeData(TransUtils.hexStringToBytes(AmpRig.frame(0, 0x18, 0, -20)));
         assertEquals(2, rig.frames.size());
