@@ -2,8 +2,6 @@ package com.mibenor.OutputSetting;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -380,8 +378,4 @@ public class OutputSettingActivity extends Activity implements SeekBar.OnSeekBar
         // Activity to start, so the noise gate is shown here.
         mNoiseReductionActivity.setVisibility(View.VISIBLE);
     }
-    /**
-     * Initialised to the activity itself when it is constructed.
-     */
-    private Context context = this;
 }

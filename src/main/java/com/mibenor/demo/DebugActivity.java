@@ -1224,11 +1224,8 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                         super.run();
                         try {
                             Thread.sleep(10);
-                            Message msg = mHandler.obtainMessage();
-                            msg.what = CANCEL_WATTING;
                             ISLOADFILE = false;
-                            msg.obj = sliNum;
-                            mHandler.sendMessage(msg);
+                            cancelWaitingDialog();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
