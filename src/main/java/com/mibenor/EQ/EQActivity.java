@@ -825,10 +825,8 @@ import java.util.Arrays;
 						if (ch != 4) {
 								if (last_ch_eq==5) {
 									mHandler.sendEmptyMessage(CHANNEL_UNCONTRAST_FRONT);
-									ch=ch_index_joint[0];
 								} else if (last_ch_eq==6) {
 									mHandler.sendEmptyMessage(CHANNEL_UNCONTRAST_REAR);
-									ch=ch_index_joint[1];
 								} else {
 									mHandler.sendEmptyMessage(CHANNEL_UNCONTRAST);
 								}
