@@ -60,7 +60,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
         app = app.getInstance();
         for (int i = 0; i < 8; i++) soundAndFreqs[i] = app._soundAndFreqs[i].clone();
         // 定义spinner layout
-        relativeLayout = (RelativeLayout) findViewById(R.id.layout_spinners_view);
+        relativeLayout = findViewById(R.id.layout_spinners_view);
         // hide spinner layout until a channel input is touched
         relativeLayout.setVisibility(View.INVISIBLE);
         // The panel's own touch listener goes through onTouch. Since the panel is then visible,
@@ -68,49 +68,49 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
         relativeLayout.setOnTouchListener(this);
 
         // Inhibit IME of EditText( Still can show mouse )
-        editText1 = (EditText) findViewById(R.id.et_ch1_out);
+        editText1 = findViewById(R.id.et_ch1_out);
         // TYPE_NULL keeps the soft keyboard from opening. The field still shows a cursor and takes
         // touches, which open the spinner panel.
         editText1.setInputType(InputType.TYPE_NULL);
         editText1.setOnTouchListener(this);
-        editText2 = (EditText) findViewById(R.id.et_ch2_out);
+        editText2 = findViewById(R.id.et_ch2_out);
         editText2.setInputType(InputType.TYPE_NULL);
         editText2.setOnTouchListener(this);
-        editText3 = (EditText) findViewById(R.id.et_ch3_out);
+        editText3 = findViewById(R.id.et_ch3_out);
         editText3.setInputType(InputType.TYPE_NULL);
         editText3.setOnTouchListener(this);
-        editText4 = (EditText) findViewById(R.id.et_ch4_out);
+        editText4 = findViewById(R.id.et_ch4_out);
         editText4.setInputType(InputType.TYPE_NULL);
         editText4.setOnTouchListener(this);
-        editText5 = (EditText) findViewById(R.id.et_ch5_out);
+        editText5 = findViewById(R.id.et_ch5_out);
         editText5.setInputType(InputType.TYPE_NULL);
         editText5.setOnTouchListener(this);
-        editText6 = (EditText) findViewById(R.id.et_ch6_out);
+        editText6 = findViewById(R.id.et_ch6_out);
         editText6.setInputType(InputType.TYPE_NULL);
         editText6.setOnTouchListener(this);
-        editText7 = (EditText) findViewById(R.id.et_ch7_out);
+        editText7 = findViewById(R.id.et_ch7_out);
         editText7.setInputType(InputType.TYPE_NULL);
         editText7.setOnTouchListener(this);
-        editText8 = (EditText) findViewById(R.id.et_ch8_out);
+        editText8 = findViewById(R.id.et_ch8_out);
         editText8.setInputType(InputType.TYPE_NULL);
         editText8.setOnTouchListener(this);
 
         // go buttons
-        btnch1 = (Button) findViewById(R.id.btn_ch1_outGo);
+        btnch1 = findViewById(R.id.btn_ch1_outGo);
         btnch1.setOnClickListener(this);
-        btnch2 = (Button) findViewById(R.id.btn_ch2_outGo);
+        btnch2 = findViewById(R.id.btn_ch2_outGo);
         btnch2.setOnClickListener(this);
-        btnch3 = (Button) findViewById(R.id.btn_ch3_outGo);
+        btnch3 = findViewById(R.id.btn_ch3_outGo);
         btnch3.setOnClickListener(this);
-        btnch4 = (Button) findViewById(R.id.btn_ch4_outGo);
+        btnch4 = findViewById(R.id.btn_ch4_outGo);
         btnch4.setOnClickListener(this);
-        btnch5 = (Button) findViewById(R.id.btn_ch5_outGo);
+        btnch5 = findViewById(R.id.btn_ch5_outGo);
         btnch5.setOnClickListener(this);
-        btnch6 = (Button) findViewById(R.id.btn_ch6_outGo);
+        btnch6 = findViewById(R.id.btn_ch6_outGo);
         btnch6.setOnClickListener(this);
-        btnch7 = (Button) findViewById(R.id.btn_ch7_outGo);
+        btnch7 = findViewById(R.id.btn_ch7_outGo);
         btnch7.setOnClickListener(this);
-        btnch8 = (Button) findViewById(R.id.btn_ch8_outGo);
+        btnch8 = findViewById(R.id.btn_ch8_outGo);
         btnch8.setOnClickListener(this);
 
         editTexts = new EditText[]{editText1, editText2, editText3, editText4, editText5,
@@ -122,16 +122,16 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
         }// for
 
         // name of channel
-        tvName = (TextView) findViewById(R.id.tv_chname);
+        tvName = findViewById(R.id.tv_chname);
 
         // cancle and ok buttons
-        btnReturn = (Button) findViewById(R.id.btn_noise_return);
+        btnReturn = findViewById(R.id.btn_noise_return);
         btnReturn.setOnClickListener(this);
-        btnOK = (Button) findViewById(R.id.btn_noise_ok);
+        btnOK = findViewById(R.id.btn_noise_ok);
         btnOK.setOnClickListener(this);
 
         // sound spinner
-        spinner_sound = (Spinner) findViewById(R.id.sp_sound);
+        spinner_sound = findViewById(R.id.sp_sound);
         spinner_sound.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
@@ -156,7 +156,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
         });
 
         // frequency spinner
-        spinner_freq = (Spinner) findViewById(R.id.sp_frequency);
+        spinner_freq = findViewById(R.id.sp_frequency);
         spinner_freq.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {

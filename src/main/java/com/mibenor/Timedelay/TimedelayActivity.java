@@ -65,20 +65,20 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
 		setContentView(R.layout.activity_timedelay);
 		app = App.getInstance();
 		
-		btnReset=(Button)findViewById(R.id.btn_reset);
+		btnReset=findViewById(R.id.btn_reset);
 		btnReset.setOnClickListener(onClickkListener);
 		
-		sb_ch1=(SeekBar)findViewById(R.id.sb_ch1);
+		sb_ch1=findViewById(R.id.sb_ch1);
 		sb_ch1.setOnSeekBarChangeListener(this);
-		sb_ch2=(SeekBar)findViewById(R.id.sb_ch2);
+		sb_ch2=findViewById(R.id.sb_ch2);
 		sb_ch2.setOnSeekBarChangeListener(this);
-		sb_ch3=(SeekBar)findViewById(R.id.sb_ch3);
+		sb_ch3=findViewById(R.id.sb_ch3);
 		sb_ch3.setOnSeekBarChangeListener(this);
-		sb_ch4=(SeekBar)findViewById(R.id.sb_ch4);
+		sb_ch4=findViewById(R.id.sb_ch4);
 		sb_ch4.setOnSeekBarChangeListener(this);
-		sb_ch5=(SeekBar)findViewById(R.id.sb_ch5);
+		sb_ch5=findViewById(R.id.sb_ch5);
 		sb_ch5.setOnSeekBarChangeListener(this);
-		tv_toPress=(TextView)findViewById(R.id.tv_toPress);
+		tv_toPress=findViewById(R.id.tv_toPress);
 		tv_toPress.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -88,16 +88,16 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
 				finish();
 			}
 		});
-		tv_ch1cm=(TextView)findViewById(R.id.tv_ch1cm);
-		tv_ch1us=(TextView)findViewById(R.id.tv_ch1us);
-		tv_ch2cm=(TextView)findViewById(R.id.tv_ch2cm);
-		tv_ch2us=(TextView)findViewById(R.id.tv_ch2us);
-		tv_ch3cm=(TextView)findViewById(R.id.tv_ch3cm);
-		tv_ch3us=(TextView)findViewById(R.id.tv_ch3us);
-		tv_ch4cm=(TextView)findViewById(R.id.tv_ch4cm);
-		tv_ch4us=(TextView)findViewById(R.id.tv_ch4us);
-		tv_ch5cm=(TextView)findViewById(R.id.tv_ch5cm);
-		tv_ch5us=(TextView)findViewById(R.id.tv_ch5us);
+		tv_ch1cm=findViewById(R.id.tv_ch1cm);
+		tv_ch1us=findViewById(R.id.tv_ch1us);
+		tv_ch2cm=findViewById(R.id.tv_ch2cm);
+		tv_ch2us=findViewById(R.id.tv_ch2us);
+		tv_ch3cm=findViewById(R.id.tv_ch3cm);
+		tv_ch3us=findViewById(R.id.tv_ch3us);
+		tv_ch4cm=findViewById(R.id.tv_ch4cm);
+		tv_ch4us=findViewById(R.id.tv_ch4us);
+		tv_ch5cm=findViewById(R.id.tv_ch5cm);
+		tv_ch5us=findViewById(R.id.tv_ch5us);
 		
 
 		// Order is cm then us per channel, channels 1 to 5.

@@ -51,25 +51,25 @@ public class TimedelayCarActivity extends Activity {
         // The channel values live in the App instance, not in this activity, so they survive
         // leaving and reopening the page.
         app = App.getInstance();
-        tv_toSlide = (TextView) findViewById(R.id.tv_toMain);
+        tv_toSlide = findViewById(R.id.tv_toMain);
         tv_toSlide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TimedelayCarActivity.this.finish();
             }
         });
-        tv_fl_cm_car_tdl = (TextView) findViewById(R.id.tv_flcm);
-        tv_fl_us_car_tdl = (TextView) findViewById(R.id.tv_flus);
-        tv_fr_cm_car_tdl = (TextView) findViewById(R.id.tv_frcm);
-        tv_fr_us_car_tdl = (TextView) findViewById(R.id.tv_frus);
-        tv_rl_cm_car_tdl = (TextView) findViewById(R.id.tv_rlcm);
-        tv_rl_us_car_tdl = (TextView) findViewById(R.id.tv_rlus);
-        tv_rr_cm_car_tdl = (TextView) findViewById(R.id.tv_rrcm);
-        tv_rr_us_car_tdl = (TextView) findViewById(R.id.tv_rrus);
-        tv_subw_cm_car_tdl = (TextView) findViewById(R.id.tv_subwcm);
-        tv_subw_us_car_tdl = (TextView) findViewById(R.id.tv_subwus);
+        tv_fl_cm_car_tdl = findViewById(R.id.tv_flcm);
+        tv_fl_us_car_tdl = findViewById(R.id.tv_flus);
+        tv_fr_cm_car_tdl = findViewById(R.id.tv_frcm);
+        tv_fr_us_car_tdl = findViewById(R.id.tv_frus);
+        tv_rl_cm_car_tdl = findViewById(R.id.tv_rlcm);
+        tv_rl_us_car_tdl = findViewById(R.id.tv_rlus);
+        tv_rr_cm_car_tdl = findViewById(R.id.tv_rrcm);
+        tv_rr_us_car_tdl = findViewById(R.id.tv_rrus);
+        tv_subw_cm_car_tdl = findViewById(R.id.tv_subwcm);
+        tv_subw_us_car_tdl = findViewById(R.id.tv_subwus);
 
-        btn_fl_tdl_add = (LongTouchBtn) findViewById(R.id.btn_fl_tdl_add);
+        btn_fl_tdl_add = findViewById(R.id.btn_fl_tdl_add);
         btn_fl_tdl_add.setOnClickListener(onClickListener);
         btn_fl_tdl_add.setOnTouchListener(onTouchListener);
         // Fires when the button is pressed, then again every SLEEPTIME ms while it is held. Each call raises
@@ -92,7 +92,7 @@ public class TimedelayCarActivity extends Activity {
             }
         }, SLEEPTIME);
 
-        btn_fl_tdl_subtract = (LongTouchBtn) findViewById(R.id.btn_fl_tdl_subtract);
+        btn_fl_tdl_subtract = findViewById(R.id.btn_fl_tdl_subtract);
         btn_fl_tdl_subtract.setOnClickListener(onClickListener);
         btn_fl_tdl_subtract.setOnTouchListener(onTouchListener);
         // Lowers channel 0 by one per repeat, with a floor of 0.
@@ -113,7 +113,7 @@ public class TimedelayCarActivity extends Activity {
 
         // Front-right uses index 1 in app._tdls and channel "01". The rule is the same as
         // front-left.
-        btn_fr_tdl_add = (LongTouchBtn) findViewById(R.id.btn_fr_tdl_add);
+        btn_fr_tdl_add = findViewById(R.id.btn_fr_tdl_add);
         btn_fr_tdl_add.setOnClickListener(onClickListener);
         btn_fr_tdl_add.setOnTouchListener(onTouchListener);
         btn_fr_tdl_add.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -131,7 +131,7 @@ public class TimedelayCarActivity extends Activity {
             }
         }, SLEEPTIME);
 
-        btn_fr_tdl_subtract = (LongTouchBtn) findViewById(R.id.btn_fr_tdl_subtract);
+        btn_fr_tdl_subtract = findViewById(R.id.btn_fr_tdl_subtract);
         btn_fr_tdl_subtract.setOnClickListener(onClickListener);
         btn_fr_tdl_subtract.setOnTouchListener(onTouchListener);
         btn_fr_tdl_subtract.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -150,7 +150,7 @@ public class TimedelayCarActivity extends Activity {
         }, SLEEPTIME);
 
         // Rear-left uses index 2 and channel "02".
-        btn_rl_tdl_add = (LongTouchBtn) findViewById(R.id.btn_rl_tdl_add);
+        btn_rl_tdl_add = findViewById(R.id.btn_rl_tdl_add);
         btn_rl_tdl_add.setOnClickListener(onClickListener);
         btn_rl_tdl_add.setOnTouchListener(onTouchListener);
         btn_rl_tdl_add.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -168,7 +168,7 @@ public class TimedelayCarActivity extends Activity {
             }
         }, SLEEPTIME);
 
-        btn_rl_tdl_subtract = (LongTouchBtn) findViewById(R.id.btn_rl_tdl_subtract);
+        btn_rl_tdl_subtract = findViewById(R.id.btn_rl_tdl_subtract);
         btn_rl_tdl_subtract.setOnClickListener(onClickListener);
         btn_rl_tdl_subtract.setOnTouchListener(onTouchListener);
         btn_rl_tdl_subtract.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -187,7 +187,7 @@ public class TimedelayCarActivity extends Activity {
         }, SLEEPTIME);
 
         // Rear-right uses index 3 and channel "03".
-        btn_rr_tdl_add = (LongTouchBtn) findViewById(R.id.btn_rr_tdl_add);
+        btn_rr_tdl_add = findViewById(R.id.btn_rr_tdl_add);
         btn_rr_tdl_add.setOnClickListener(onClickListener);
         btn_rr_tdl_add.setOnTouchListener(onTouchListener);
         btn_rr_tdl_add.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -205,7 +205,7 @@ public class TimedelayCarActivity extends Activity {
             }
         }, SLEEPTIME);
 
-        btn_rr_tdl_subtract = (LongTouchBtn) findViewById(R.id.btn_rr_tdl_subtract);
+        btn_rr_tdl_subtract = findViewById(R.id.btn_rr_tdl_subtract);
         btn_rr_tdl_subtract.setOnClickListener(onClickListener);
         btn_rr_tdl_subtract.setOnTouchListener(onTouchListener);
         btn_rr_tdl_subtract.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -224,7 +224,7 @@ public class TimedelayCarActivity extends Activity {
         }, SLEEPTIME);
 
         // Subwoofer uses index 4 and channel "04".
-        btn_subw_tdl_add = (LongTouchBtn) findViewById(R.id.btn_subw_tdl_add);
+        btn_subw_tdl_add = findViewById(R.id.btn_subw_tdl_add);
         btn_subw_tdl_add.setOnClickListener(onClickListener);
         btn_subw_tdl_add.setOnTouchListener(onTouchListener);
         btn_subw_tdl_add.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -243,7 +243,7 @@ public class TimedelayCarActivity extends Activity {
         }, SLEEPTIME);
 
         // The field name is spelled suntract, but the view id it binds is btn_subw_tdl_subtract.
-        btn_subw_tdl_suntract = (LongTouchBtn) findViewById(R.id.btn_subw_tdl_subtract);
+        btn_subw_tdl_suntract = findViewById(R.id.btn_subw_tdl_subtract);
         btn_subw_tdl_suntract.setOnClickListener(onClickListener);
         btn_subw_tdl_suntract.setOnTouchListener(onTouchListener);
         btn_subw_tdl_suntract.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
@@ -261,7 +261,7 @@ public class TimedelayCarActivity extends Activity {
             }
         }, SLEEPTIME);
 
-        btn_reset_tdl_car = (Button) findViewById(R.id.btn_reset_car);
+        btn_reset_tdl_car = findViewById(R.id.btn_reset_car);
         btn_reset_tdl_car.setOnClickListener(onClickListener);
 
         // Must run after every TextView above has been bound, because load writes to all of them.

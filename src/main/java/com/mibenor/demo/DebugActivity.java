@@ -316,28 +316,28 @@ public class DebugActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViewData() {
-        this.btn_eq = (Button) findViewById(R.id.btn_eq);
+        this.btn_eq = findViewById(R.id.btn_eq);
         btn_eq.setOnClickListener(this);
-        this.btn_outputsetting = (Button) findViewById(R.id.btn_outputsetting);
+        this.btn_outputsetting = findViewById(R.id.btn_outputsetting);
         btn_outputsetting.setOnClickListener(this);
-        this.btn_timedelay = (Button) findViewById(R.id.btn_timedelay);
+        this.btn_timedelay = findViewById(R.id.btn_timedelay);
         btn_timedelay.setOnClickListener(this);
-        this.btn_crossover = (Button) findViewById(R.id.btn_crossover);
+        this.btn_crossover = findViewById(R.id.btn_crossover);
         btn_crossover.setOnClickListener(this);
 
-        this.btn_loadfile = (Button) findViewById(R.id.btn_Load);
+        this.btn_loadfile = findViewById(R.id.btn_Load);
         btn_loadfile.setOnClickListener(this);
-        this.btn_savetophone = (Button) findViewById(R.id.btn_savetophone);
+        this.btn_savetophone = findViewById(R.id.btn_savetophone);
         btn_savetophone.setOnClickListener(this);
-        this.btn_savetoamp = (Button) findViewById(R.id.btn_savetoamp);
+        this.btn_savetoamp = findViewById(R.id.btn_savetoamp);
         btn_savetoamp.setOnClickListener(this);
 
         devices = new ArrayList<>();
         deviceAdapter = new DeviceAdapter(DebugActivity.this, devices);
-        this.btn_connect = (Button) findViewById(R.id.btn_connect);
+        this.btn_connect = findViewById(R.id.btn_connect);
         btn_connect.setOnClickListener(this);
-        this.tv_title = (TextView) findViewById(R.id.tv_title_main);
-        this.tvPopup = (TextView) findViewById(R.id.tvPopup);
+        this.tv_title = findViewById(R.id.tv_title_main);
+        this.tvPopup = findViewById(R.id.tvPopup);
         tvPopup.setOnClickListener(this);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
@@ -383,15 +383,15 @@ public class DebugActivity extends Activity implements View.OnClickListener {
             favoriteBean.favorite5 = sharedPreferences.getString("fav5", "");
             Log.d(LOG_TAG, "不是第一次运行");
         }
-        tv1 = (TextView) findViewById(R.id.tv_1);
+        tv1 = findViewById(R.id.tv_1);
         tv1.setOnClickListener(this);
-        tv2 = (TextView) findViewById(R.id.tv_2);
+        tv2 = findViewById(R.id.tv_2);
         tv2.setOnClickListener(this);
-        tv3 = (TextView) findViewById(R.id.tv_3);
+        tv3 = findViewById(R.id.tv_3);
         tv3.setOnClickListener(this);
-        tv4 = (TextView) findViewById(R.id.tv_4);
+        tv4 = findViewById(R.id.tv_4);
         tv4.setOnClickListener(this);
-        tvshowPsw = (TextView) findViewById(R.id.tv_password_show);
+        tvshowPsw = findViewById(R.id.tv_password_show);
     }
 
     @Override
@@ -679,11 +679,11 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         final View prompt_View = li.inflate(R.layout.prompts, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(prompt_View);
-        final EditText userInput = (EditText) prompt_View.findViewById(R.id.editTextDialogUserInput);
+        final EditText userInput = prompt_View.findViewById(R.id.editTextDialogUserInput);
         userInput.setInputType(1);
         userInput.setText(lastEnterFileName);
         userInput.setSelection(userInput.getText().length());
-        TextView tv = (TextView) prompt_View.findViewById(R.id.tv_prompts);
+        TextView tv = prompt_View.findViewById(R.id.tv_prompts);
         tv.setText("File Name : ");
 
         alertDialogBuilder
@@ -762,11 +762,11 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         final View prompt_View = li.inflate(R.layout.prompts, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(prompt_View);
-        final EditText userInput = (EditText) prompt_View.findViewById(R.id.editTextDialogUserInput);
+        final EditText userInput = prompt_View.findViewById(R.id.editTextDialogUserInput);
         userInput.setInputType(InputType.TYPE_CLASS_TEXT);
-        final TextView tv = (TextView) prompt_View.findViewById(R.id.tv_prompts);
+        final TextView tv = prompt_View.findViewById(R.id.tv_prompts);
         tv.setText("Enter your password:");
-        final TextView tv_settingpsw = (TextView) prompt_View.findViewById(R.id.tv_setting_psw);
+        final TextView tv_settingpsw = prompt_View.findViewById(R.id.tv_setting_psw);
         tv_settingpsw.setText("Setting");
         tv_settingpsw.setOnClickListener(new View.OnClickListener() {
             @Override
