@@ -356,7 +356,7 @@ public class OutputSettingActivity extends Activity implements SeekBar.OnSeekBar
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back closes this screen and consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Log.d("MY_LOG_TAG", "终结此页面");
+            Log.d(LOG_TAG, "终结此页面");
             this.finish();
             return true;
         }

@@ -57,7 +57,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_routesetting);
         // get singleton
-        app = app.getInstance();
+        app = App.getInstance();
         for (int i = 0; i < 8; i++) soundAndFreqs[i] = app._soundAndFreqs[i].clone();
         // 定义spinner layout
         relativeLayout = findViewById(R.id.layout_spinners_view);

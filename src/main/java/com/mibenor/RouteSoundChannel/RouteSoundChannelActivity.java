@@ -216,7 +216,7 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
             return;
         }
 
-        Log.v("MY_LOG_TAG", "你要发送的数据为:" + datas);
+        Log.v(LOG_TAG, "你要发送的数据为:" + datas);
         cubicBLEDevice.writeValue(datas);
     }
 

@@ -331,7 +331,7 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	//++++++++++++++back key
     	if(keyCode == KeyEvent.KEYCODE_BACK) {
-    		Log.d("MY_LOG_TAG", "终结此页面");
+    		Log.d(LOG_TAG, "终结此页面");
         	finish();
         	return true;
     	}

@@ -163,12 +163,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                 case COMM_WRONG:
                     waitingDialog.cancel();
                     toastRunOnUi("Error 0x01:disconnect");
-                    Log.e("MY_LOG_TAG", "Error 0x01");
+                    Log.e(LOG_TAG, "Error 0x01");
                     break;
 
                 case AMP_CLOSE:
                     toastRunOnUi("Error 0x02");
-                    Log.e("MY_LOG_TAG", "Error 0x02");
+                    Log.e(LOG_TAG, "Error 0x02");
                     break;
                 // Hides the password 1 second after tv_4 reveals it. The delay comes from the
                 // thread in onClick.
@@ -680,7 +680,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(prompt_View);
         final EditText userInput = prompt_View.findViewById(R.id.editTextDialogUserInput);
-        userInput.setInputType(1);
+        userInput.setInputType(InputType.TYPE_CLASS_TEXT);
         userInput.setText(lastEnterFileName);
         userInput.setSelection(userInput.getText().length());
         TextView tv = prompt_View.findViewById(R.id.tv_prompts);
@@ -1521,7 +1521,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         // The scan is limited to devices that advertise the ffe0 service and carry the name in
         // Constants.mDEVICE_NAME.
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
-                .setServiceUuids(new UUID[]{UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")})      // 只扫描指定的服务的设备，可选
+                .setServiceUuids(new UUID[]{UUID.fromString(Constants.SERVICE_UUID)})      // 只扫描指定的服务的设备，可选
                 .setDeviceName(true, Constants.mDEVICE_NAME)     // 只扫描指定广播名的设备，可选
                 .build();
         BleManager.getInstance().initScanRule(scanRuleConfig);
@@ -1611,8 +1611,8 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         // data数据通过蓝牙模块传出
         BleManager.getInstance().write(
                 mBleDevice,
-                "0000ffe0-0000-1000-8000-00805f9b34fb",
-                "0000ffe1-0000-1000-8000-00805f9b34fb",
+                Constants.SERVICE_UUID,
+                Constants.WRITE_CHARACTER,
                 data,
                 new BleWriteCallback() {
                     @Override
@@ -1632,8 +1632,8 @@ public class DebugActivity extends Activity implements View.OnClickListener {
     private void setNotify(BleDevice bleDevice) {
         BleManager.getInstance().notify(
                 bleDevice,
-                "0000ffe0-0000-1000-8000-00805f9b34fb",
-                "0000ffe1-0000-1000-8000-00805f9b34fb",
+                Constants.SERVICE_UUID,
+                Constants.READ_CHARACTER,
                 new BleNotifyCallback() {
                     @Override
                     public void onNotifySuccess() {
