@@ -196,9 +196,6 @@ import java.util.Arrays;
 			// gives 0, and progress 24 gives +12. The show* methods apply the inverse (+12).
 			int eq_gain=progress - 12;
 			
-			
-			Math.log(progress+1);
-			
 			switch(seekBar.getId())
 			{
 				
@@ -1085,7 +1082,7 @@ import java.util.Arrays;
 		final EditText userInput = promptView
 				.findViewById(R.id.editTextDialogUserInput);
 		// Prefills the dialog with the current text and puts the cursor at its end.
-		userInput.setText(textView.getText().toString().substring(0, textView.getText().toString().length()));
+		userInput.setText(textView.getText().toString());
 		userInput.setSelection(userInput.getText().length());
 		
 		switch (f0_or_q) {

@@ -244,8 +244,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
         // it only stays one byte when ch_routesetting, orderSound and orderFreq are each 0..9.
         // Example: channel 2, sound 3, freq 1 gives "AA022103010000 00BB" without the space.
         String str = "AA0" + ch_routesetting + "210" + orderSound + "0" + orderFreq +"000000BB";
-        byte[] data_sent = null;
-        data_sent = TransUtils.hexStringToBytes(str);
+        byte[] data_sent = TransUtils.hexStringToBytes(str);
         sendData(data_sent);
     }// MySendData
 

@@ -190,13 +190,12 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
         Log.v(LOG_TAG,"sendcan==0");
         // The level is sent as four bytes, least significant first, using two's complement. For
         // example -96 becomes A0 FF FF FF.
-        int buf_int = logV;
         byte[] buf = new byte[4];
 
-        buf[0] = (byte) ((buf_int >> 0) & 0xff);
-        buf[1] = (byte) ((buf_int >> 8) & 0xff);
-        buf[2] = (byte) ((buf_int >> 16) & 0xff);
-        buf[3] = (byte) ((buf_int >> 24) & 0xff);
+        buf[0] = (byte) ((logV >> 0) & 0xff);
+        buf[1] = (byte) ((logV >> 8) & 0xff);
+        buf[2] = (byte) ((logV >> 16) & 0xff);
+        buf[3] = (byte) ((logV >> 24) & 0xff);
         String level = TransUtils.Bytes2Hex(buf, buf.length);
         // Frame layout: AA, output channel, command 12, input index, four level bytes, BB. ch_out
         // is inserted as text, so it must already be two hex digits, or the hex parse produces a

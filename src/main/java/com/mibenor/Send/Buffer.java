@@ -71,16 +71,14 @@ public class Buffer {
     public static byte[] buffer_eq_datacover(int channel_num, int output_num) {
         byte[] buffer_int = new byte[4];
 
-        int buf_int = 0;
-        putInt(buffer_int, buf_int, 0);
+        putInt(buffer_int, 0, 0);
         return buffer_finished((byte) channel_num, (byte) DATACOVER_EQ, (byte) output_num, buffer_int);
     }
 
     public static byte[] buffer_crossover_datacover(int channel_num, int output_num) {
         byte[] buffer_int = new byte[4];
 
-        int buf_int = 0;
-        putInt(buffer_int, buf_int, 0);
+        putInt(buffer_int, 0, 0);
         return buffer_finished((byte) channel_num, (byte) DATACOVER_Crossover, (byte) output_num, buffer_int);
     }
 

@@ -325,8 +325,7 @@ public class BT20Manager extends Service {
                         }
                         got += bytes;
                     }
-                    String temp = TransUtils.Bytes2Hex(buffer, 9);
-                    ret = temp;
+                    ret = TransUtils.Bytes2Hex(buffer, 9);
                     Log.d(LOG_TAG, "读到数据::" + bytes + "," + ret + "," + ++count);
 
                     Thread.sleep(20);
@@ -403,12 +402,11 @@ public class BT20Manager extends Service {
 
     public void writeByteMessage(String msg) {
 
-        String writeString = msg;
         byte[] buffer;
-        Log.d(LOG_TAG, String.valueOf(writeString.getBytes()));
+        Log.d(LOG_TAG, String.valueOf(msg.getBytes()));
         try {
             if (mmOutputStream != null) {
-                buffer = TransUtils.hexStringToBytes(writeString);
+                buffer = TransUtils.hexStringToBytes(msg);
                 mmOutputStream.write(buffer);
                 Log.d(LOG_TAG, "成功发送数据");
             } else {
@@ -476,9 +474,8 @@ public class BT20Manager extends Service {
         short value = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16).shortValue();
         int value4 = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16);
         double value3 = Double.valueOf(Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16)) / 1000;
-        String sendToha = ret.substring(4, 6);
-        int intToha = Integer.valueOf(sendToha, 16);
-        switch (intToha) {
+        int cmd = Integer.valueOf(ret.substring(4, 6), 16);
+        switch (cmd) {
             case 1:
                 Log.d(LOG_TAG, "EQ");
                 if (inBounds(index, app._boosts[i].length)) {
