@@ -72,7 +72,7 @@ import java.util.Arrays;
 	 * Set true once onCreate has built the views. The "Integrate Channel" dialog is shown only
 	 * while this is true.
 	 */
-	private boolean SENDCAN=false;
+	private boolean viewsBuilt=false;
 	private ImageView imgAll,imgFront,imgRear;
 	private TextView tv_joint;
 	private ProgressBar progressBarWait;
@@ -441,7 +441,7 @@ import java.util.Arrays;
 			case R.id.btn_subw_eq:
 				ch_eq=4;
 				showEQProgressWithLimit(4);
-				updatedbtnStyle_1();
+				updateSingleBtnStyle();
 				btn_subw_eq.setBackground(getResources().getDrawable(R.drawable.btn_bg_selected,null));
 				showSubWView();
 				app.lastBtn_eq=btn_subw_eq;
@@ -562,7 +562,7 @@ import java.util.Arrays;
 	private void updateBtnStyle(){
 		switch (app.combineState_EQ) {
 		case 0:
-			updatedbtnStyle_1();
+			updateSingleBtnStyle();
 			break;
 		case 1:
 			switch (ch_eq) {
@@ -578,7 +578,7 @@ import java.util.Arrays;
 				break;
 			case 2:
 				case 3:
-					updatedbtnStyle_1();
+					updateSingleBtnStyle();
 					break;
 
 			default:
@@ -599,7 +599,7 @@ import java.util.Arrays;
 				break;
 			case 0:
 				case 1:
-					updatedbtnStyle_1();
+					updateSingleBtnStyle();
 					break;
 			default:
 			break;
@@ -646,8 +646,8 @@ import java.util.Arrays;
 		judgeCombineImg();
 	}
 
-	private void updatedbtnStyle_1() {
-		Log.d(LOG_TAG, "updatedbtnStyle_1");
+	private void updateSingleBtnStyle() {
+		Log.d(LOG_TAG, "updateSingleBtnStyle");
 		// Only the four main channel buttons take part. Indexes 4..7 of btn_chs are not restyled
 		// here.
 		for(int i=0;i<4;i++){
@@ -1316,7 +1316,7 @@ import java.util.Arrays;
 		setContentView(R.layout.activity_eq);
 		app = App.getInstance();
 		initControls();
-		SENDCAN=true;
+		viewsBuilt=true;
 		// Sending stays off during initControls, because the initial button click moves the bars.
 		// It is enabled only here.
 		app.eqLoadbtn=0;
@@ -1594,7 +1594,7 @@ import java.util.Arrays;
 	 * all four (state 4, target 7).
 	 */
 	private void alertWindow(String title, final int ch,final byte ch_eq_current) {
-		if (SENDCAN) {
+		if (viewsBuilt) {
 			final String[] items={"Cover "+title,"Cover ALL"};
 	    	AlertDialog.Builder builder=new AlertDialog.Builder(context);
 	    	builder.setTitle("Integrate Channel");

@@ -32,11 +32,11 @@ public class NoiseReductionActivity extends LinearLayout {
         app = App.getInstance();
         tv_noise = findViewById(R.id.tv_noise);
 
-        final SeekBar sb_noisseReduction = findViewById(R.id.sb_noise);
+        final SeekBar sb_noiseReduction = findViewById(R.id.sb_noise);
         // The seek bar is offset by 96, so progress 0 means -96 dB, shown as OFF; for example,
         // _noise -20 gives progress 76.
-        sb_noisseReduction.setProgress(app._noise+96);
-        sb_noisseReduction.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sb_noiseReduction.setProgress(app._noise+96);
+        sb_noiseReduction.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

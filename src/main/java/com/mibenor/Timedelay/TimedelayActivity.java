@@ -66,7 +66,7 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
 		app = App.getInstance();
 		
 		btnReset=findViewById(R.id.btn_reset);
-		btnReset.setOnClickListener(onClickkListener);
+		btnReset.setOnClickListener(onClickListener);
 		
 		sb_ch1=findViewById(R.id.sb_ch1);
 		sb_ch1.setOnSeekBarChangeListener(this);
@@ -138,7 +138,7 @@ public class TimedelayActivity extends Activity  implements SeekBar.OnSeekBarCha
 	  * thread that sets cont back to 0 after 1000 ms, unless a later first click has started its
 	  * own. A second click in that window zeroes all five channels.
 	  */
-	 View.OnClickListener onClickkListener=new View.OnClickListener() {
+	 View.OnClickListener onClickListener=new View.OnClickListener() {
 		 
 	        @Override
 	        public void onClick(View v) {

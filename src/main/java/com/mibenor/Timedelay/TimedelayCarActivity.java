@@ -40,7 +40,7 @@ public class TimedelayCarActivity extends Activity {
 
     private LongTouchBtn btn_fl_tdl_add,btn_fl_tdl_subtract,btn_fr_tdl_add,btn_fr_tdl_subtract,
             btn_rl_tdl_add,btn_rl_tdl_subtract,btn_rr_tdl_add,btn_rr_tdl_subtract,
-            btn_subw_tdl_add,btn_subw_tdl_suntract;
+            btn_subw_tdl_add,btn_subw_tdl_subtract;
     private Button btn_reset_tdl_car;
 
     @Override
@@ -242,11 +242,10 @@ public class TimedelayCarActivity extends Activity {
             }
         }, SLEEPTIME);
 
-        // The field name is spelled suntract, but the view id it binds is btn_subw_tdl_subtract.
-        btn_subw_tdl_suntract = findViewById(R.id.btn_subw_tdl_subtract);
-        btn_subw_tdl_suntract.setOnClickListener(onClickListener);
-        btn_subw_tdl_suntract.setOnTouchListener(onTouchListener);
-        btn_subw_tdl_suntract.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
+        btn_subw_tdl_subtract = findViewById(R.id.btn_subw_tdl_subtract);
+        btn_subw_tdl_subtract.setOnClickListener(onClickListener);
+        btn_subw_tdl_subtract.setOnTouchListener(onTouchListener);
+        btn_subw_tdl_subtract.setOnLongTouchListener(new LongTouchBtn.LongTouchListener() {
             @Override
             public void onLongTouch() {
                 app._tdls[4]--;

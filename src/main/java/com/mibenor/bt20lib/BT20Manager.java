@@ -437,29 +437,29 @@ public class BT20Manager extends Service {
         String Ch = ret.substring(3, 4);
         switch (Ch) {
             case "0":
-                analysisData2(0);//1
+                analysisChannelData(0);//1
                 break;
             case "1":
-                analysisData2(1);//2
+                analysisChannelData(1);//2
                 break;
             case "2":
-                analysisData2(2);//3
+                analysisChannelData(2);//3
                 break;
             case "3":
-                analysisData2(3);//4
+                analysisChannelData(3);//4
                 break;
             case "4":
-                analysisData2(4);//5
+                analysisChannelData(4);//5
                 break;
             case "5":
-                analysisData2(5);//6
+                analysisChannelData(5);//6
                 break;
             case "6":
-                analysisData2(6);//7
+                analysisChannelData(6);//7
                 break;
             case "7":
 
-                analysisData2(7);//8
+                analysisChannelData(7);//8
                 break;
         }
 
@@ -469,11 +469,11 @@ public class BT20Manager extends Service {
         解析数据，不同数据结果不同
      */
 
-    private void analysisData2(int i) {
+    private void analysisChannelData(int i) {
         int index = Integer.valueOf(ret.substring(6, 8), 16);
         short value = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16).shortValue();
-        int value4 = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16);
-        double value3 = Double.valueOf(Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16)) / 1000;
+        int intValue = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16);
+        double q = Double.valueOf(Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16)) / 1000;
         int cmd = Integer.valueOf(ret.substring(4, 6), 16);
         switch (cmd) {
             case 1:
@@ -485,13 +485,13 @@ public class BT20Manager extends Service {
             case 2:
 
                 if (inBounds(index, app._f0s[i].length)) {
-                    app._f0s[i][index] = value4;
+                    app._f0s[i][index] = intValue;
                 }
                 break;
             case 3:
 
                 if (inBounds(index, app._qs[i].length)) {
-                    app._qs[i][index] = value3;
+                    app._qs[i][index] = q;
                 }
                 break;
             case 4:
@@ -514,11 +514,11 @@ public class BT20Manager extends Service {
                         break;
                 }
                 app._filters[i][0] = slope;
-                app._filters[i][1] = value4;
+                app._filters[i][1] = intValue;
                 break;
             case 5:
                 //cutoffFilterSlope
-                app._filters[i][2] = value4;
+                app._filters[i][2] = intValue;
                 switch (index) {
                     case 0:
                         slope = 0;
@@ -539,7 +539,7 @@ public class BT20Manager extends Service {
                 app._filters[i][3] = slope;
                 break;
             case 6:
-                app._tdls[i] = value4;
+                app._tdls[i] = intValue;
                 break;
             case 7:
                 app._basses[i] = value;

@@ -95,7 +95,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
     private static final String LOG_TAG = "MY_LOG_TAG";
     private static final int MESSAGE_WRITE = 3;
     private static final int MESSAGE_READ = 4;
-    private static final int CANCEL_WATTING = 5;
+    private static final int CANCEL_WAITING = 5;
 
     /**
      * All UI updates from BLE callbacks and worker threads go through this handler, so they run on
@@ -117,7 +117,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                     addMessage(readMessage);
                     rx += msg.arg1;
                     break;
-                case CANCEL_WATTING:
+                case CANCEL_WAITING:
                     waitingDialog.cancel();
                     // ISLOADFILE marks a completed file replay, and the title becomes the file
                     // name minus its four-character ".CLH" extension. LOAD_FAIL comes from the
@@ -244,7 +244,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         initBle();
     }
 
-    private void createFolder2() {
+    private void createFolder() {
         String pathStr = Environment.getExternalStorageDirectory().getPath() + filePath;
         File f = new File(pathStr);
         if (!f.exists()) {
@@ -268,7 +268,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         if (mPermissionList.isEmpty()) {
             // 说明当前的权限都授权过了，直接执行业务
             Log.d(LOG_TAG, "已经授权");
-            createFolder2();
+            createFolder();
         } else {
             // 去授权
             ActivityCompat.requestPermissions(DebugActivity.this, mPermissionList.toArray(new String[mPermissionList.size()]),
@@ -308,7 +308,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                     Log.d(LOG_TAG, "多个权限已申请");
                     // The app folder is created only once storage permission is granted.
                     if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        createFolder2();
+                        createFolder();
                     }
                 }
             }
@@ -617,7 +617,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
     }
 
     private void cancelWaitingDialog() {
-        mHandler.sendEmptyMessage(CANCEL_WATTING);
+        mHandler.sendEmptyMessage(CANCEL_WAITING);
     }
 
     /**
@@ -656,12 +656,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                                 Thread.sleep(20);
                             }
                             returnTag = 0;
-                            // ISLOADFILE is set before CANCEL_WATTING is posted so the handler
+                            // ISLOADFILE is set before CANCEL_WAITING is posted so the handler
                             // shows the file name as the title.
                             ISLOADFILE = true;
                             toastRunOnUi("Success");
                             Message msg = mHandler.obtainMessage();
-                            msg.what = CANCEL_WATTING;
+                            msg.what = CANCEL_WAITING;
                             msg.obj = fileName;
                             mHandler.sendMessage(msg);
                         } catch (InterruptedException e) {
@@ -982,7 +982,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                     break;
             }
             // The high filter uses _filters[i][1] as its frequency, and the low filter below uses
-            // _filters[i][2], matching the layout read back in analysisData2.
+            // _filters[i][2], matching the layout read back in analysisChannelData.
             data4 = "AA0" + i + cmd + "0" + slope + my_toHEX(app._filters[i][1]) + "BB";
             myData1 += data4;
         }
@@ -1061,7 +1061,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
     /**
      * Encodes an int as 4 bytes, least significant first, then as 8 hex characters. For example
-     * 300 gives the bytes 2C 01 00 00. analysisData2 reads only the first two of these bytes.
+     * 300 gives the bytes 2C 01 00 00. analysisChannelData reads only the first two of these bytes.
      */
     private static String my_toHEX(int i) {
         byte[] bytes = new byte[4];
@@ -1076,9 +1076,9 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         // The five favorite names are listed with the current favorite preselected. app._config is
         // 1-based, so it is shifted to a 0-based index.
         String[] items = {favoriteBean.favorite1, favoriteBean.favorite2, favoriteBean.favorite3, favoriteBean.favorite4, favoriteBean.favorite5};
-        AlertDialog.Builder builer = new AlertDialog.Builder(DebugActivity.this);
-        builer.setTitle(title);
-        builer.setSingleChoiceItems(items, app._config - 1, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(DebugActivity.this);
+        builder.setTitle(title);
+        builder.setSingleChoiceItems(items, app._config - 1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (mode) {
@@ -1100,13 +1100,13 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                 alertDialog.dismiss();
             }
         });
-        builer.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.dismiss();
             }
         });
-        alertDialog = builer.create();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1160,28 +1160,28 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         String cmd = ret.substring(3, 4);
         switch (cmd) {
             case "0":
-                analysisData2(0);
+                analysisChannelData(0);
                 break;
             case "1":
-                analysisData2(1);
+                analysisChannelData(1);
                 break;
             case "2":
-                analysisData2(2);
+                analysisChannelData(2);
                 break;
             case "3":
-                analysisData2(3);
+                analysisChannelData(3);
                 break;
             case "4":
-                analysisData2(4);
+                analysisChannelData(4);
                 break;
             case "5":
-                analysisData2(5);
+                analysisChannelData(5);
                 break;
             case "6":
-                analysisData2(6);
+                analysisChannelData(6);
                 break;
             case "7":
-                analysisData2(7);
+                analysisChannelData(7);
                 break;
         }
     }
@@ -1198,7 +1198,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      * the low value byte and 10-12 the high value byte. For example "…2C01…" at 8-12 becomes
      * "012C", which is 300. The caller has already taken the channel from index 3.
      */
-    private void analysisData2(int channel) {
+    private void analysisChannelData(int channel) {
         int sliNum = Integer.valueOf(ret.substring(6, 8), 16);
         // The value bytes are swapped back to big-endian before parsing. shortValue() keeps the
         // sign, so "FFFF" gives -1 here, while intData below gives 65535 for the same text.
@@ -1450,17 +1450,17 @@ public class DebugActivity extends Activity implements View.OnClickListener {
             mHandler.sendEmptyMessage(ISPAIRING);
         } else if ("ACTION_LOAD_FAIL".equals(action)) {
             Log.d(LOG_TAG, "返回失败");
-            // LOAD_FAIL is set before CANCEL_WATTING is posted so the handler chooses the failure
+            // LOAD_FAIL is set before CANCEL_WAITING is posted so the handler chooses the failure
             // branch.
             LOAD_FAIL = true;
-            mHandler.sendEmptyMessage(CANCEL_WATTING);
+            mHandler.sendEmptyMessage(CANCEL_WAITING);
         } else if ("ACTION_COMM_WRONG".equals(action)) {
             Log.d(LOG_TAG, "指令不正确的错误数据");
             mHandler.sendEmptyMessage(COMM_WRONG);
         } else if ("ACTION_LOAD_SUCCESS".equals(action)) {
             Log.d(LOG_TAG, "返回成功");
             LOAD_FAIL = false;
-            mHandler.sendEmptyMessage(CANCEL_WATTING);
+            mHandler.sendEmptyMessage(CANCEL_WAITING);
         } else if ("ACTION_NO_DEVICE".equals(action)) {
             Log.d(LOG_TAG, "没有发现设备，请检查，然后重试");
             mHandler.sendEmptyMessage(NO_DEVICE);
