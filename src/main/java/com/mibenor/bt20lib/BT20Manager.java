@@ -473,7 +473,7 @@ public class BT20Manager extends Service {
         int index = Integer.valueOf(ret.substring(6, 8), 16);
         short value = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16).shortValue();
         int intValue = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16);
-        double q = Double.valueOf(Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16)) / 1000;
+        double q = intValue / 1000.0;
         int cmd = Integer.valueOf(ret.substring(4, 6), 16);
         switch (cmd) {
             case 1:
